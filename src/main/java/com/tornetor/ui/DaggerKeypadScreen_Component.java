@@ -116,7 +116,7 @@ public final class DaggerKeypadScreen_Component implements KeypadScreen.Componen
     // The parent injector is a no-op, so injection sets only the presenter on the view.
     this.keypadViewMembersInjector =
         KeypadView_MembersInjector.create(
-            MembersInjectors.<KeypadView>noOp(), providePresenterProvider);
+            MembersInjectors.<android.widget.RelativeLayout>noOp(), providePresenterProvider);
   }
 
   /**

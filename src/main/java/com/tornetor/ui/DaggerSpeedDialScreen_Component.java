@@ -91,7 +91,7 @@ public final class DaggerSpeedDialScreen_Component implements SpeedDialScreen.Co
 
     this.speedDialViewMembersInjector =
         SpeedDialView_MembersInjector.create(
-            MembersInjectors.<SpeedDialView>noOp(), presenterProvider);
+            MembersInjectors.<android.widget.RelativeLayout>noOp(), presenterProvider);
   }
 
   @Override

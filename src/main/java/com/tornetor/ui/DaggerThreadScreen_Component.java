@@ -75,7 +75,7 @@ public final class DaggerThreadScreen_Component implements ThreadScreen.Componen
 
     this.threadViewMembersInjector =
         ThreadView_MembersInjector.create(
-            MembersInjectors.<ThreadView>noOp(), providePresenterProvider);
+            MembersInjectors.<android.widget.RelativeLayout>noOp(), providePresenterProvider);
   }
 
   @Override

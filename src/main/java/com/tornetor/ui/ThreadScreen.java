@@ -336,7 +336,7 @@ public class ThreadScreen extends Paths.ThreadPath implements ScreenComponentFac
 		 * upload succeeds.
 		 */
 		@Override
-		public boolean onActivityResult(final int requestCode, final int resultCode,
+		public boolean handleActivityResult(final int requestCode, final int resultCode,
 																		final Intent data) {
 			if (resultCode == Activity.RESULT_OK) {
 				final String existingMessage;

@@ -127,8 +127,8 @@ public class ThreadView extends RelativeLayout implements HandlesContextMenuClic
     // HandlesActivityResults
 
     @Override
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        return presenter.onActivityResult(requestCode, resultCode, data);
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        return presenter.handleActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -27,7 +27,8 @@ import org.apache.http.params.HttpParams;
 import org.json.JSONObject;
 
 public class FilePickerUtils {
-    private final static String URL = "https://www.filepicker.io/api/store/S3?key=YOUR_FILEPICKER_API_KEY&filename=";
+    // The upload service; a setting, so it can point at another host.
+    public static String URL = "https://www.filepicker.io/api/store/S3?key=YOUR_FILEPICKER_API_KEY&filename=";
 
     public static Uri mLastFileUri;
     public static final String TAG = "FilePickerUtils";

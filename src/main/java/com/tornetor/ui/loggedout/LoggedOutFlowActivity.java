@@ -225,7 +225,7 @@ public class LoggedOutFlowActivity
     // Results go to the container only if it implements HandlesActivityResults; results it does
     // not claim fall through to the default handling.
     if (!(container instanceof HandlesActivityResults)
-        || !((HandlesActivityResults) container).onActivityResult(requestCode, resultCode, data))
+        || !((HandlesActivityResults) container).handleActivityResult(requestCode, resultCode, data))
     {
       super.onActivityResult(requestCode, resultCode, data);
     }

@@ -319,7 +319,7 @@ public class LoginScreen extends Path implements ScreenComponentFactory<Applicat
     //----- HandlesActivityResults methods ---------------------------------------------------
 
     @Override
-    public boolean onActivityResult( int requestCode, int resultCode, Intent data )
+    public boolean handleActivityResult( int requestCode, int resultCode, Intent data )
     {
       Activity activity = (Activity) ((PathContainerView) getView().getParent()).getContext();
       String emailToken;

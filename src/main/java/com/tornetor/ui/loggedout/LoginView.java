@@ -141,9 +141,9 @@ public class LoginView extends BaseView implements HandlesActivityResults {
   }
 
   @Override
-  public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+  public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
     // Forwards results so that a parent which dispatches to HandlesActivityResults reaches the
     // presenter.
-    return presenter.onActivityResult(requestCode, resultCode, data);
+    return presenter.handleActivityResult(requestCode, resultCode, data);
   }
 }
