@@ -6,14 +6,18 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.tornetor.activities.InitialActivity;
 import com.tornetor.net.WebSocket;
+import com.tornetor.ui.NavActivity;
 import com.tornetor.standin.StandInServer;
 import com.tornetor.util.EnvironmentSettings;
 import com.tornetor.util.FilePickerUtils;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -22,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Runs the app under Robolectric against a fresh stand-in server, and plays the host's part:
@@ -36,6 +42,9 @@ public abstract class StandInTestCase {
     public void startServer() throws Exception {
         server = newServer();
         server.start();
+        if (System.getProperty("log") != null) {
+            ShadowLog.stream = System.out;
+        }
         app = (Application) RuntimeEnvironment.getApplication();
         pointAt(app, server);
     }
@@ -58,12 +67,13 @@ public abstract class StandInTestCase {
         FilePickerUtils.URL = server.url() + "/api/store/S3?key=standin&filename=";
     }
 
-    /** Runs the main looper and the started services until the condition holds. */
+    /** Runs the main looper, the started services and activities until the condition holds. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             startServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            finishActivities();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -92,26 +102,89 @@ public abstract class StandInTestCase {
         }
     }
 
-    /** Launches the launcher activity and follows the activities it starts. */
-    public static Activity launch() {
-        return follow(Robolectric.buildActivity(InitialActivity.class).setup().get());
+    /** Waits for the app to start an activity of the given type, and starts it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T followTo(Activity current, Class<T> type) {
+        waitFor(type.getSimpleName(), () -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            return next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(type.getName());
+        });
+        return (T) follow(current);
     }
 
-    /** Starts the activities asked for since, as the system would, and returns the last one. */
-    @SuppressWarnings("unchecked")
+    /** Logs in through the login screen from the app's start, and returns the shell on its inbox. */
+    public static NavActivity logIn(String username, String password) {
+        Activity activity = launch();
+        activity.findViewById(R.id.log_in_button).performClick();
+        waitFor("the login screen", () -> activity.findViewById(R.id.username) != null);
+        ((EditText) activity.findViewById(R.id.username)).setText(username);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.log_in_with_tornetor).performClick();
+        return followTo(activity, NavActivity.class);
+    }
+
+    /** The activities started, bottom first, as the system keeps them. */
+    private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /** Launches the launcher activity and follows the activities it starts. */
+    public static Activity launch() {
+        stack.clear();
+        return follow(start(new Intent(RuntimeEnvironment.getApplication(), InitialActivity.class)));
+    }
+
+    /** Starts the activities asked for since, as the system would, and returns the top one. */
     public static Activity follow(Activity current) {
         Intent next;
         startServices();
+        finishActivities();
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            try {
-                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                current = Robolectric.buildActivity(type, next).setup().get();
-            } catch (ClassNotFoundException | NullPointerException e) {
-                // An intent for another app, such as a browser, is left to the test.
-                continue;
+            // An intent for another app, such as a browser, is left to the test.
+            if (next.getComponent() != null) {
+                current = start(next);
             }
             startServices();
+            finishActivities();
         }
-        return current;
+        return stack.isEmpty() ? current : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> below : stack) {
+                below.get().finish();
+            }
+            finishActivities();
+        } else if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            stack.add(controller);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Destroys the activities that finished, and resumes the one left on top. */
+    private static void finishActivities() {
+        boolean topGone = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            if (controller.get().isFinishing()) {
+                if (i == stack.size() - 1) {
+                    controller.pause();
+                    topGone = true;
+                }
+                controller.stop().destroy();
+                stack.remove(i);
+            }
+        }
+        if (topGone && !stack.isEmpty()) {
+            stack.get(stack.size() - 1).restart().start().resume();
+        }
     }
 }
