@@ -129,7 +129,11 @@ public abstract class StandInTestCase {
 
     /** Launches the launcher activity and follows the activities it starts. */
     public static Activity launch() {
-        stack.clear();
+        // A new start: whatever ran before is gone.
+        for (ActivityController<? extends Activity> controller : stack) {
+            controller.get().finish();
+        }
+        finishActivities();
         return follow(start(new Intent(RuntimeEnvironment.getApplication(), InitialActivity.class)));
     }
 

@@ -42,14 +42,22 @@ public class FramePathContainerView extends FrameLayout
       shownScope.destroy();
     }
 
-    MortarScope.Builder builder = MortarScope.getScope(getContext()).buildChild();
+    // A scope of the same name is left by this container's view before a configuration change.
+    MortarScope parentScope = MortarScope.getScope(getContext());
+    String scopeName = getId() + ":" + path.getClass().getName();
+    MortarScope stale = parentScope.findChild(scopeName);
+    if (stale != null) {
+      stale.destroy();
+    }
+
+    MortarScope.Builder builder = parentScope.buildChild();
     if (path instanceof ScreenComponentFactory) {
       Object parentComponent = DaggerService.getDaggerComponent(getContext());
       @SuppressWarnings("unchecked")
       Object component = ((ScreenComponentFactory<Object>) path).createComponent(parentComponent);
       builder.withService(DaggerService.SERVICE_NAME, component);
     }
-    shownScope = builder.build(getId() + ":" + path.getClass().getName());
+    shownScope = builder.build(scopeName);
     shownPath = path;
 
     int layout = path.getClass().getAnnotation(Layout.class).value();

@@ -1,0 +1,77 @@
+package com.tornetor.ui.loggedout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tornetor.R;
+import com.tornetor.Settings;
+import com.tornetor.StandInTestCase;
+import com.tornetor.activities.InitialActivity;
+import com.tornetor.models.Onboarding;
+import com.tornetor.util.AndroidUtils;
+import com.tornetor.util.EnvironmentManager;
+
+import org.junit.Test;
+
+/** The landing screen's other ways in: sign-up, Google sign-in, and the environment picker. */
+public class LandingTest extends StandInTestCase {
+
+    @Test
+    public void signUpOpensTheSignUpPage() {
+        Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse(server.url() + "/signup"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(page, browser);
+
+        Activity activity = launch();
+        activity.findViewById(R.id.sign_up_button).performClick();
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(server.url() + "/signup", started.getDataString());
+        assertTrue(Onboarding.getInstance(app).showNewNumberDialog());
+    }
+
+    @Test
+    public void googleSignInShowsWhatTheCodeShowsForPlayServicesAnswer() {
+        Activity activity = launch();
+        activity.findViewById(R.id.log_in_button).performClick();
+        waitFor("the login screen", () -> activity.findViewById(R.id.log_in_with_google) != null);
+
+        activity.findViewById(R.id.log_in_with_google).performClick();
+
+        // Play services are not installed under Robolectric, so the screen asks for them.
+        assertEquals(app.getString(R.string.google_play_required),
+                ((TextView) activity.findViewById(R.id.error_message)).getText().toString());
+    }
+
+    @Test
+    public void employeeDevicePicksAnEnvironment() {
+        AndroidUtils.saveToPermanentPrefs(app, EnvironmentManager.TAG, EnvironmentManager.EMPLOYEE_OWNED_DEVICE, true);
+        Activity activity = launch();
+        assertTrue(activity instanceof InitialActivity);
+
+        ListView picker = activity.findViewById(R.id.environment_picker);
+        assertEquals(EnvironmentManager.getAll().size(), picker.getAdapter().getCount());
+        shadowOf(picker).performItemClick(EnvironmentManager.S1);
+
+        assertEquals(EnvironmentManager.getAll().get(EnvironmentManager.S1).hostApiUrl, Settings.HOST);
+        assertEquals(EnvironmentManager.S1, AndroidUtils.getIntFromPermanentPrefs(app, EnvironmentManager.TAG, "lastUsed"));
+        assertEquals("S1", EnvironmentManager.getLastEnvironment(app).toString());
+
+        activity.findViewById(R.id.login_button).performClick();
+        assertNotNull(follow(activity).findViewById(R.id.log_in_button));
+    }
+}
