@@ -187,4 +187,20 @@ public abstract class StandInTestCase {
             stack.get(stack.size() - 1).restart().start().resume();
         }
     }
+
+    /**
+     * Each test is a new process for the app: the receivers its objects left on the static event
+     * bus would otherwise run in the next test, against that test's main looper.
+     */
+    @After
+    public void dropReceivers() throws Exception {
+        java.lang.reflect.Field events = Events.class.getDeclaredField("mEvents");
+        events.setAccessible(true);
+        java.lang.reflect.Field receivers = EventCollection.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        java.util.Map<?, ?> map = (java.util.Map<?, ?>) receivers.get(events.get(null));
+        synchronized (map) {
+            map.clear();
+        }
+    }
 }

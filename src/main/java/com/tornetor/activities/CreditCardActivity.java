@@ -605,6 +605,7 @@ public class CreditCardActivity extends BaseLoggedInActivity {
             dateCheck();
             cvcCheck();
             zipCheck();
+            nameCheck();
             showErrors();
             return;
         }

@@ -156,6 +156,8 @@ public class UpgradeActivity extends BaseLoggedInActivity {
     }
 
     if (userSettings.isSuspendedUser()) {
+      // A rebind keeps the error already showing: replacing it would dismiss it, which finishes.
+      if (mDialog != null && mDialog.isShowing()) return;
       showError(
         getString(R.string.upgrade_error_suspended_title),
         getString(R.string.upgrade_error_suspended_content),

@@ -422,6 +422,9 @@ public class InboxScreen extends Paths.ThreadPath
                     new Events.Receiver() {
                         @Override
                         public void onReceive(JSONObject jsonData) {
+                            // Messages have loaded, so later loads may prompt to upgrade.
+                            application.getSharedPreferences("inbox", Context.MODE_PRIVATE).edit()
+                                    .putBoolean("LOADED_MESSAGES" + userProfile.getUserId(), true).apply();
                             bindDataOnUiThread();
                         }
                     });
