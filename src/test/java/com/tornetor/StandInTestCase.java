@@ -40,6 +40,8 @@ public abstract class StandInTestCase {
 
     @Before
     public void startServer() throws Exception {
+        // The activities of an earlier test belong to its own environment.
+        stack.clear();
         server = newServer();
         server.start();
         if (System.getProperty("log") != null) {
