@@ -187,4 +187,22 @@ public abstract class StandInTestCase {
             stack.get(stack.size() - 1).restart().start().resume();
         }
     }
+
+    /**
+     * Logs out a session the test left open, so the app's background work (syncs, Kazoo calls)
+     * stops with this test instead of reaching the next test's server and app through the statics
+     * they share (Settings.HOST, Events, KazooApi). Only the main looper runs meanwhile: resuming
+     * activities here would start requests that answer into the next test.
+     */
+    @After
+    public void endSession() throws InterruptedException {
+        if (app.getSession().getState() == com.tornetor.models.UserSession.State.LOGGED_IN) {
+            app.getSession().logout();
+            long end = System.currentTimeMillis() + 20000;
+            while (app.getSession().getUserId() != null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(20);
+            }
+        }
+    }
 }

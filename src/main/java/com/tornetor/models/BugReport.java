@@ -74,7 +74,7 @@ public class BugReport {
     // The uploading flag is set before the files are gathered. It is cleared on both the success
     // and RetrofitError paths below.
     logger.setIsUploading(true);
-    File dir = new File ("/data/data/com.tornetor/files/log/");
+    File dir = new File (Application.getContext().getFilesDir(), "log");
 
     // Each log file that does not exist is passed as null.
     TypedFile current = (new File(dir + "/tornetor.txt").exists()) ? new TypedFile("text/plain", new File(dir + "/tornetor.txt")) : null;
