@@ -51,11 +51,6 @@ public abstract class StandInTestCase {
         pointAt(app, server);
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
     /** Tests that need another server answer override this. */
     protected StandInServer newServer() {
         return new StandInServer();
@@ -195,11 +190,22 @@ public abstract class StandInTestCase {
     }
 
     /**
-     * Each test is a new process for the app: the receivers its objects left on the static event
-     * bus would otherwise run in the next test, against that test's main looper.
+     * Each test is a new process for the app. A session the test left open is logged out, so the
+     * app's background work (syncs, Kazoo calls) stops with this test instead of reaching the next
+     * test's server through the statics they share (Settings.HOST, KazooApi); only the main looper
+     * runs meanwhile. Then the receivers its objects left on the static event bus are dropped, as
+     * they would otherwise run in the next test, and the server stops.
      */
     @After
-    public void dropReceivers() throws Exception {
+    public void endProcess() throws Exception {
+        if (app.getSession().getState() == com.tornetor.models.UserSession.State.LOGGED_IN) {
+            app.getSession().logout();
+            long end = System.currentTimeMillis() + 20000;
+            while (app.getSession().getUserId() != null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(20);
+            }
+        }
         java.lang.reflect.Field events = Events.class.getDeclaredField("mEvents");
         events.setAccessible(true);
         java.lang.reflect.Field receivers = EventCollection.class.getDeclaredField("mReceivers");
@@ -208,5 +214,6 @@ public abstract class StandInTestCase {
         synchronized (map) {
             map.clear();
         }
+        server.stop();
     }
 }
