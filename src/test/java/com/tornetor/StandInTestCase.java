@@ -8,16 +8,24 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.tornetor.activities.InitialActivity;
+import com.tornetor.data.DatabaseHelper;
 import com.tornetor.net.WebSocket;
 import com.tornetor.ui.NavActivity;
 import com.tornetor.standin.StandInServer;
 import com.tornetor.util.EnvironmentSettings;
 import com.tornetor.util.FilePickerUtils;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -52,6 +60,40 @@ public abstract class StandInTestCase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Ends the app's process, as the system would between runs. Under Robolectric the app's static
+     * state outlives each test's Application: the event registry's receivers are dropped and its
+     * threads stopped (pending delayed events with them), the per-user database helper is closed
+     * and dropped, and the file provider forgets the folders it resolved.
+     */
+    @After
+    public void endProcess() throws Exception {
+        Object events = field(Events.class, "mEvents").get(null);
+        Map<?, ?> receivers = (Map<?, ?>) field(EventCollection.class, "mReceivers").get(events);
+        synchronized (receivers) {
+            receivers.clear();
+        }
+        for (String name : new String[] {"mScheduledExecutor", "mPoolExecutor"}) {
+            ExecutorService executor = (ExecutorService) field(EventCollection.class, name).get(events);
+            executor.shutdownNow();
+            executor.awaitTermination(5, TimeUnit.SECONDS);
+        }
+        field(EventCollection.class, "mScheduledExecutor").set(events, Executors.newSingleThreadScheduledExecutor());
+        field(EventCollection.class, "mPoolExecutor").set(events, Executors.newCachedThreadPool());
+        Field database = field(DatabaseHelper.class, "instance");
+        if (database.get(null) != null) {
+            ((DatabaseHelper) database.get(null)).close();
+            database.set(null, null);
+        }
+        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Tests that need another server answer override this. */

@@ -66,7 +66,7 @@ final class ContactRoutes {
             }
             if (contact == null) {
                 String id = st.newId();
-                contact = obj("id", id, "name", "[No Name]", "number", number.isEmpty() ? null : number, "keyword", "",
+                contact = obj("id", id, "name", "[No Name]", "number", number.isEmpty() ? null : number, "keyword", id,
                         "extra_info", "", "is_owned", true, "screened", false, "blocked", false, "deleted", false,
                         "groups", new JsonArray(), "date_created", now, "resource_uri", "/api/v1/contacts/" + id + "/");
                 arr(c.user, "contacts").add(contact);

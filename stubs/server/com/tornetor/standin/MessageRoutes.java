@@ -98,6 +98,12 @@ final class MessageRoutes {
             JsonObject body = c.json();
             String now = st.stamp();
             if (body.has("unread")) found[1].addProperty("unread", bool(body, "unread"));
+            // Reading a message reads the thread up to it.
+            if (body.has("unread") && !bool(body, "unread")) {
+                for (JsonObject m : Store.objects(arr(found[0], "messages"))) {
+                    if (str(m, "sent").compareTo(str(found[1], "sent")) <= 0) m.addProperty("unread", false);
+                }
+            }
             if (bool(body, "deleted")) found[1].addProperty("deleted", true);
             found[1].addProperty("modified_at", now);
             found[0].addProperty("modified_at", now);

@@ -91,7 +91,8 @@ final class Store {
         for (JsonElement e : arr(user, "contacts")) {
             JsonObject c = e.getAsJsonObject();
             if (c.has("extra_info") && c.get("extra_info").isJsonObject()) c.addProperty("extra_info", c.get("extra_info").toString());
-            defaults(c, "keyword", "", "extra_info", "", "is_owned", true, "screened", false, "blocked", false,
+            // The app stores keywords as unique; a contact's keyword is its id.
+            defaults(c, "keyword", str(c, "id"), "extra_info", "", "is_owned", true, "screened", false, "blocked", false,
                     "deleted", false, "groups", new JsonArray(), "date_created", "2026-01-05T10:00:00+0000");
             defaults(c, "date_modified", str(c, "date_created"), "resource_uri", "/api/v1/contacts/" + str(c, "id") + "/");
         }
@@ -368,7 +369,7 @@ final class Store {
             if (!bool(c, "deleted") && normalize(str(c, "number")).equals(n)) return c;
         }
         String id = newId();
-        JsonObject c = obj("id", id, "name", "[No Name]", "number", n, "keyword", "", "extra_info", "", "is_owned", false,
+        JsonObject c = obj("id", id, "name", "[No Name]", "number", n, "keyword", id, "extra_info", "", "is_owned", false,
                 "screened", false, "blocked", false, "deleted", false, "groups", new JsonArray(), "date_created", now,
                 "date_modified", now, "resource_uri", "/api/v1/contacts/" + id + "/");
         arr(user, "contacts").add(c);

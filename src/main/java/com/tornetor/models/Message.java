@@ -349,6 +349,7 @@ public class Message extends BaseModel {
                     }, torneTorApiService);
                 } catch (NoSuchRecordError e) {
                     Logger.getInstance().handleException(TAG, e);
+                    signal.countDown();
                 }
             } else {
                 signal.countDown();
@@ -356,6 +357,22 @@ public class Message extends BaseModel {
 
         }
 
+        // The message goes out once every conversion has answered. The wait runs off the calling
+        // thread, whose looper delivers those answers.
+        new java.lang.Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    signal.await();
+                } catch (InterruptedException e) {
+                    java.lang.Thread.currentThread().interrupt();
+                }
+                post(context, contacts, messageText, attachmentsToSend, callback, torneTorApiService);
+            }
+        }).start();
+    }
+
+    private static void post(final Context context, String[] contacts, String messageText, JSONArray attachmentsToSend, final Callback<JsonObject> callback, TorneTorApiService torneTorApiService) {
         String recipients = TextUtils.join(",", contacts);
 
 

@@ -429,13 +429,12 @@ public class Thread extends BaseModel {
         //Mark thread as read
         mIsUnread = false;
 
-        //Mark the first message in the thread as read
+        //Mark the last message in the thread as read
         Cursor lastMessageCursor = null;
         try {
-            // Because getMessages orders by sent ascending, moveToFirst lands on the earliest
-            // message.
+            // getMessages orders by sent ascending, so the last row is the newest message.
             lastMessageCursor = getMessages(dbHelper);
-            lastMessageCursor.moveToFirst();
+            lastMessageCursor.moveToLast();
             Message lastMessage = new Message(lastMessageCursor, context);
             lastMessage.markAsRead();
         } finally {
