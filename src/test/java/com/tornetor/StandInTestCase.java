@@ -8,16 +8,24 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.tornetor.activities.InitialActivity;
+import com.tornetor.data.DatabaseHelper;
 import com.tornetor.net.WebSocket;
 import com.tornetor.ui.NavActivity;
 import com.tornetor.standin.StandInServer;
 import com.tornetor.util.EnvironmentSettings;
 import com.tornetor.util.FilePickerUtils;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -190,11 +198,13 @@ public abstract class StandInTestCase {
     }
 
     /**
-     * Each test is a new process for the app. A session the test left open is logged out, so the
-     * app's background work (syncs, Kazoo calls) stops with this test instead of reaching the next
-     * test's server through the statics they share (Settings.HOST, KazooApi); only the main looper
-     * runs meanwhile. Then the receivers its objects left on the static event bus are dropped, as
-     * they would otherwise run in the next test, and the server stops.
+     * Ends the app's process, as the system would between runs; under Robolectric the app's static
+     * state outlives each test's Application. A session the test left open is logged out, so its
+     * background work (syncs, Kazoo calls) stops instead of reaching the next test through the
+     * statics they share (Settings.HOST, KazooApi); only the main looper runs meanwhile. Then the
+     * event registry's receivers are dropped and its threads stopped (pending delayed events with
+     * them), the per-user database helper is closed and dropped, the file provider forgets the
+     * folders it resolved, and the server stops.
      */
     @After
     public void endProcess() throws Exception {
@@ -206,14 +216,30 @@ public abstract class StandInTestCase {
                 Thread.sleep(20);
             }
         }
-        java.lang.reflect.Field events = Events.class.getDeclaredField("mEvents");
-        events.setAccessible(true);
-        java.lang.reflect.Field receivers = EventCollection.class.getDeclaredField("mReceivers");
-        receivers.setAccessible(true);
-        java.util.Map<?, ?> map = (java.util.Map<?, ?>) receivers.get(events.get(null));
-        synchronized (map) {
-            map.clear();
+        Object events = field(Events.class, "mEvents").get(null);
+        Map<?, ?> receivers = (Map<?, ?>) field(EventCollection.class, "mReceivers").get(events);
+        synchronized (receivers) {
+            receivers.clear();
         }
+        for (String name : new String[] {"mScheduledExecutor", "mPoolExecutor"}) {
+            ExecutorService executor = (ExecutorService) field(EventCollection.class, name).get(events);
+            executor.shutdownNow();
+            executor.awaitTermination(5, TimeUnit.SECONDS);
+        }
+        field(EventCollection.class, "mScheduledExecutor").set(events, Executors.newSingleThreadScheduledExecutor());
+        field(EventCollection.class, "mPoolExecutor").set(events, Executors.newCachedThreadPool());
+        Field database = field(DatabaseHelper.class, "instance");
+        if (database.get(null) != null) {
+            ((DatabaseHelper) database.get(null)).close();
+            database.set(null, null);
+        }
+        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
         server.stop();
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }
