@@ -201,7 +201,7 @@ public abstract class StandInTestCase {
      * Ends the app's process, as the system would between runs; under Robolectric the app's static
      * state outlives each test's Application. A session the test left open is logged out, so its
      * background work (syncs, Kazoo calls) stops instead of reaching the next test through the
-     * statics they share (Settings.HOST, KazooApi); only the main looper runs meanwhile. Then the
+     * statics they share (Settings.HOST, KazooApi); the main looper no longer runs. Then the
      * event registry's receivers are dropped and its threads stopped (pending delayed events with
      * them), the per-user database helper is closed and dropped, the file provider forgets the
      * folders it resolved, and the server stops.
@@ -212,7 +212,6 @@ public abstract class StandInTestCase {
             app.getSession().logout();
             long end = System.currentTimeMillis() + 20000;
             while (app.getSession().getUserId() != null && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(20);
             }
         }
