@@ -187,4 +187,48 @@ public abstract class StandInTestCase {
             stack.get(stack.size() - 1).restart().start().resume();
         }
     }
+
+    /**
+     * Robolectric keeps the app's static state from one test to the next, where a new process
+     * would start clean: drops the event receivers (and lets the app's event tasks end), the
+     * database helper of the last user and the sync service's cached user.
+     */
+    @After
+    public void forgetStaticState() throws Exception {
+        Object events = field(com.tornetor.Events.class, "mEvents").get(null);
+        java.util.Map<?, ?> receivers = (java.util.Map<?, ?>) field(events.getClass(), "mReceivers").get(events);
+        synchronized (receivers) {
+            receivers.clear();
+        }
+        // The app's delayed tasks (the sync's 500 ms debounce) come due, then its running tasks end.
+        java.util.concurrent.CountDownLatch due = new java.util.concurrent.CountDownLatch(1);
+        com.tornetor.Events.runDelayed(this, due::countDown, 600);
+        due.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        java.util.concurrent.ThreadPoolExecutor pool =
+                (java.util.concurrent.ThreadPoolExecutor) field(events.getClass(), "mPoolExecutor").get(events);
+        for (long end = System.currentTimeMillis() + 10000; pool.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        forgetDatabase();
+        field(com.tornetor.services.SyncService.class, "mCurrentUser").set(null, null);
+        com.tornetor.services.ContactObservationService.mContactsChanged = false;
+    }
+
+    /** Also before each test, as a task of the last one may have opened it late. */
+    @Before
+    public void forgetDatabase() throws Exception {
+        java.lang.reflect.Field instance = field(com.tornetor.data.DatabaseHelper.class, "instance");
+        Object db = instance.get(null);
+        instance.set(null, null);
+        Object handle = db == null ? null : field(com.tornetor.data.DatabaseHelper.class, "mDatabase").get(db);
+        if (handle != null) {
+            ((android.database.sqlite.SQLiteDatabase) handle).close();
+        }
+    }
+
+    private static java.lang.reflect.Field field(Class<?> type, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
 }

@@ -29,10 +29,8 @@ final class ContactRoutes {
                 JsonObject contact = Store.byId(arr(c.user, "contacts"), id.getAsString());
                 if (contact != null && !bool(contact, "deleted")) rows.add(contact);
             }
-            // The app reads the page from the first element of an array.
-            JsonArray reply = new JsonArray();
-            reply.add(Store.page(c, rows, null));
-            c.reply(reply);
+            // A bare array of the favorite contacts, one page of offset/limit.
+            c.reply(Store.page(c, rows, null).getAsJsonArray("objects"));
         });
 
         s.route("PUT", "/api/v1/contacts/favorites/", SESSION, c -> {
@@ -66,7 +64,7 @@ final class ContactRoutes {
             }
             if (contact == null) {
                 String id = st.newId();
-                contact = obj("id", id, "name", "[No Name]", "number", number.isEmpty() ? null : number, "keyword", "",
+                contact = obj("id", id, "name", "[No Name]", "number", number.isEmpty() ? null : number, "keyword", id,
                         "extra_info", "", "is_owned", true, "screened", false, "blocked", false, "deleted", false,
                         "groups", new JsonArray(), "date_created", now, "resource_uri", "/api/v1/contacts/" + id + "/");
                 arr(c.user, "contacts").add(contact);

@@ -91,7 +91,8 @@ final class Store {
         for (JsonElement e : arr(user, "contacts")) {
             JsonObject c = e.getAsJsonObject();
             if (c.has("extra_info") && c.get("extra_info").isJsonObject()) c.addProperty("extra_info", c.get("extra_info").toString());
-            defaults(c, "keyword", "", "extra_info", "", "is_owned", true, "screened", false, "blocked", false,
+            // A contact's keyword is unique (the app's table requires it); it defaults to the id.
+            defaults(c, "keyword", str(c, "id"), "extra_info", "", "is_owned", true, "screened", false, "blocked", false,
                     "deleted", false, "groups", new JsonArray(), "date_created", "2026-01-05T10:00:00+0000");
             defaults(c, "date_modified", str(c, "date_created"), "resource_uri", "/api/v1/contacts/" + str(c, "id") + "/");
         }
@@ -242,7 +243,8 @@ final class Store {
     }
 
     /** One page of rows as {"objects", "meta"}: offset/limit, deleted rows only when asked, and
-     *  with dateField set only rows modified strictly after the date_modified parameter. */
+     *  with dateField set only rows modified at or after the date_modified parameter (the app
+     *  sends its newest stored date, cut to whole seconds). */
     static JsonObject page(Call c, List<JsonObject> rows, String dateField) {
         boolean withDeleted = c.flag("deleted") || c.flag("with_deleted");
         // An unencoded "+" in the query decodes to a space.
@@ -250,7 +252,7 @@ final class Store {
         List<JsonObject> kept = new ArrayList<>();
         for (JsonObject row : rows) {
             if (!withDeleted && bool(row, "deleted")) continue;
-            if (dateField != null && after != null && str(row, dateField).compareTo(after) <= 0) continue;
+            if (dateField != null && after != null && str(row, dateField).compareTo(after) < 0) continue;
             kept.add(row);
         }
         int offset = Math.max(0, c.intParam("offset", 0));
@@ -368,7 +370,7 @@ final class Store {
             if (!bool(c, "deleted") && normalize(str(c, "number")).equals(n)) return c;
         }
         String id = newId();
-        JsonObject c = obj("id", id, "name", "[No Name]", "number", n, "keyword", "", "extra_info", "", "is_owned", false,
+        JsonObject c = obj("id", id, "name", "[No Name]", "number", n, "keyword", id, "extra_info", "", "is_owned", false,
                 "screened", false, "blocked", false, "deleted", false, "groups", new JsonArray(), "date_created", now,
                 "date_modified", now, "resource_uri", "/api/v1/contacts/" + id + "/");
         arr(user, "contacts").add(c);

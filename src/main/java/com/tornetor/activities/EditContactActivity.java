@@ -20,6 +20,7 @@ import com.tornetor.models.Group;
 import com.tornetor.models.NoSuchRecordError;
 import com.tornetor.net.BaseCallback;
 import com.tornetor.util.Format;
+import com.tornetor.util.PhoneNumberUtils;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -78,8 +79,7 @@ public class EditContactActivity extends BaseModelActivity<Contact> {
             }
         });
 
-        // Reformats the number while it is typed, so the saved text can contain formatting
-        // characters.
+        // Reformats the number while it is typed; save() normalizes it again.
         mNumber.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 
         mGroupsHolder.setOnClickListener(new View.OnClickListener() {
@@ -151,9 +151,9 @@ public class EditContactActivity extends BaseModelActivity<Contact> {
     @Override
     public void save() {
         // Field values are copied into the model before save, so the request carries the edited
-        // text.
+        // text, with the number normalized as AddContactActivity does.
         mModel.setName(mName.getText().toString())
-                .setNumber(mNumber.getText().toString())
+                .setNumber(PhoneNumberUtils.normalize(mNumber.getText().toString()))
                 .setEmail(mEmail.getText().toString())
                 .setTwitter(mTwitter.getText().toString());
         // Only the success path here finishes the screen. First it fires the contacts-sync event

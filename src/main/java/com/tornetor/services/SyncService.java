@@ -2,6 +2,7 @@ package com.tornetor.services;
 
 import android.Manifest;
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.provider.ContactsContract;
@@ -344,7 +345,15 @@ public class SyncService extends BaseService {
     this.sync(new RetrofitSyncer() {
       public JSONObject fetch(int offset, int limit) {
         try {
-          return AndroidUtils.gsonToJson(torneTorApiService.getFavorites(offset, limit));
+          // The reply is a bare array of contacts. It becomes the page's objects, and only a full
+          // page asks for the next one.
+          JsonArray favorites = torneTorApiService.getFavorites(offset, limit);
+          JsonObject page = new JsonObject();
+          page.add("objects", favorites);
+          JsonObject meta = new JsonObject();
+          meta.addProperty("next", favorites.size() < limit ? null : "");
+          page.add("meta", meta);
+          return AndroidUtils.gsonToJson(page);
         } catch (RetrofitError e) {
           logger.logW(TAG, "Fetch failed during Favorites sync: " + e.getMessage());
           return new JSONObject();
@@ -513,6 +522,9 @@ public class SyncService extends BaseService {
     if (!AndroidUtils.hasPermission(Manifest.permission.READ_CONTACTS)) {
       return;
     }
+    // Once the device contacts may be read, their changes are watched; starting the running
+    // observer again does nothing.
+    application.startService(new Intent(application, ContactObservationService.class));
     trigger(SyncService.SYNC_LOCAL_CONTACTS_START);
     ContentResolver cr = application.getContentResolver();
     String[] projection = {
@@ -693,9 +705,10 @@ public class SyncService extends BaseService {
       }
     }
     // An email keeps the bare id only if it is the sole email and there is at most one number. So
-    // one number plus one email both use the bare id.
+    // one number plus one email share the bare id, and that row keeps both.
     if (emails.size() == 1 && numbers.size() <= 1) {
-      Contact.insertLocal(application, lastId, lastName, null, emails.get(0).value);
+      Contact.insertLocal(application, lastId, lastName, numbers.isEmpty() ? null : numbers.get(0).value,
+          emails.get(0).value);
     } else {
       for (PartialContact email : emails) {
         Contact.insertLocal(application,

@@ -305,7 +305,7 @@ public class ContactListScreen extends Paths.ContactPath
                                 public void success(JsonObject jsonObject, Response response) {
                                     Flow.get(getView())
                                             .set(new ComposeScreen(
-                                                    "", "contact:" + jsonObject.get("id")
+                                                    "", "contact:" + jsonObject.get("id").getAsString()
                                             ));
                                 }
 
@@ -360,7 +360,7 @@ public class ContactListScreen extends Paths.ContactPath
                             new Callback<JsonObject>() {
                                 @Override
                                 public void success(JsonObject jsonObject, Response response) {
-                                    Favorites.favoriteTorneTorContact(application, contact.getId(),
+                                    Favorites.favoriteTorneTorContact(application, jsonObject.get("id").getAsString(),
                                             favoriteCallback, torneTorApiService);
                                 }
 
@@ -490,8 +490,9 @@ public class ContactListScreen extends Paths.ContactPath
          */
         private void startListening() {
             // Sync events go through bindDataOnUiThread because the adapter and list must be
-            // touched on the main thread.
-            Events.on(application, "SyncService.SYNC_CONTACTS_COMPLETE",
+            // touched on the main thread. The presenter registers as the caller, so the detail
+            // pane's receivers and the import's do not replace these.
+            Events.on(this, "SyncService.SYNC_CONTACTS_COMPLETE",
                     new Events.Receiver() {
                         @Override
                         public void onReceive(JSONObject bundle) {
@@ -499,7 +500,7 @@ public class ContactListScreen extends Paths.ContactPath
                         }
                     });
 
-            Events.on(application, "SyncService.SYNC_LOCAL_CONTACTS_COMPLETE",
+            Events.on(this, "SyncService.SYNC_LOCAL_CONTACTS_COMPLETE",
                     new Events.Receiver() {
                         @Override
                         public void onReceive(JSONObject bundle) {
@@ -509,8 +510,8 @@ public class ContactListScreen extends Paths.ContactPath
         }
 
         private void stopListening() {
-            Events.off(application, "SyncService.SYNC_LOCAL_CONTACTS_COMPLETE");
-            Events.off(application, "SyncService.SYNC_CONTACTS_COMPLETE");
+            Events.off(this, "SyncService.SYNC_LOCAL_CONTACTS_COMPLETE");
+            Events.off(this, "SyncService.SYNC_CONTACTS_COMPLETE");
         }
 
         /**

@@ -331,9 +331,9 @@ public class ContactScreen extends Paths.ContactPath
         try {
           Callback<JsonObject> conversionCallback = new Callback<JsonObject>() {
             @Override public void success(JsonObject contactJson, Response response) {
-              // Uses the id held by contact at callback time, not the screen's contactId.
+              // Favorites the contact the server created, not the local one.
               Favorites.favoriteTorneTorContact(
-                application, contact.getId(), favoriteCallback, torneTorApiService);
+                application, contactJson.get("id").getAsString(), favoriteCallback, torneTorApiService);
             }
 
             @Override public void failure(RetrofitError error) {

@@ -304,7 +304,9 @@ public class GroupListScreen extends Paths.GroupPath implements ScreenComponentF
          * because bindData touches views.
          */
         private void startListening() {
-            Events.on(application, "SyncService.SYNC_GROUPS_COMPLETE", new Events.Receiver() {
+            // The presenter registers as the caller, so the detail pane's receiver does not
+            // replace this one.
+            Events.on(this, "SyncService.SYNC_GROUPS_COMPLETE", new Events.Receiver() {
                 @Override public void onReceive(JSONObject data) {
                     bindDataOnUiThread();
                 }
@@ -315,7 +317,7 @@ public class GroupListScreen extends Paths.GroupPath implements ScreenComponentF
          * The event name must match the one registered in startListening.
          */
         private void stopListening() {
-            Events.off(application, "SyncService.SYNC_GROUPS_COMPLETE");
+            Events.off(this, "SyncService.SYNC_GROUPS_COMPLETE");
         }
 
     }

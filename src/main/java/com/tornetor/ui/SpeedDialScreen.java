@@ -171,7 +171,7 @@ public class SpeedDialScreen extends Paths.KeypadPath implements ScreenComponent
           Contact.convertLocalToReal(application, contact.getId(), new Callback<JsonObject>() {
             @Override
             public void success(JsonObject response, Response response2) {
-              Flow.get(getView()).set(new ComposeScreen("", "contact:" + response.get("id")));
+              Flow.get(getView()).set(new ComposeScreen("", "contact:" + response.get("id").getAsString()));
             }
 
             @Override
@@ -210,7 +210,7 @@ public class SpeedDialScreen extends Paths.KeypadPath implements ScreenComponent
           Contact.convertLocalToReal(application, contact.getId(), new Callback<JsonObject>() {
             @Override
             public void success(JsonObject response, Response response2) {
-              Favorites.favoriteTorneTorContact(application, contact.getId(), favoriteCallback, torneTorApiService);
+              Favorites.favoriteTorneTorContact(application, response.get("id").getAsString(), favoriteCallback, torneTorApiService);
             }
 
             @Override
