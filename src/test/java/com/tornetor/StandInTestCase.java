@@ -13,6 +13,8 @@ import androidx.core.content.FileProvider;
 import com.tornetor.activities.InitialActivity;
 import com.tornetor.data.DatabaseHelper;
 import com.tornetor.net.WebSocket;
+import com.tornetor.services.ContactObservationService;
+import com.tornetor.services.SyncService;
 import com.tornetor.ui.NavActivity;
 import com.tornetor.standin.StandInServer;
 import com.tornetor.util.EnvironmentSettings;
@@ -203,8 +205,8 @@ public abstract class StandInTestCase {
      * background work (syncs, Kazoo calls) stops instead of reaching the next test through the
      * statics they share (Settings.HOST, KazooApi); the main looper no longer runs. Then the
      * event registry's receivers are dropped and its threads stopped (pending delayed events with
-     * them), the per-user database helper is closed and dropped, the file provider forgets the
-     * folders it resolved, and the server stops.
+     * them), the per-user database helper is closed and dropped, the sync forgets its user, the
+     * file provider forgets the folders it resolved, and the server stops.
      */
     @After
     public void endProcess() throws Exception {
@@ -227,13 +229,21 @@ public abstract class StandInTestCase {
         }
         field(EventCollection.class, "mScheduledExecutor").set(events, Executors.newSingleThreadScheduledExecutor());
         field(EventCollection.class, "mPoolExecutor").set(events, Executors.newCachedThreadPool());
+        forgetDatabase();
+        field(SyncService.class, "mCurrentUser").set(null, null);
+        ContactObservationService.mContactsChanged = false;
+        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
+        server.stop();
+    }
+
+    /** Also before each test, as a task of the last one may have opened it late. */
+    @Before
+    public void forgetDatabase() throws Exception {
         Field database = field(DatabaseHelper.class, "instance");
         if (database.get(null) != null) {
             ((DatabaseHelper) database.get(null)).close();
             database.set(null, null);
         }
-        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
-        server.stop();
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {

@@ -29,10 +29,8 @@ final class ContactRoutes {
                 JsonObject contact = Store.byId(arr(c.user, "contacts"), id.getAsString());
                 if (contact != null && !bool(contact, "deleted")) rows.add(contact);
             }
-            // The app reads the page from the first element of an array.
-            JsonArray reply = new JsonArray();
-            reply.add(Store.page(c, rows, null));
-            c.reply(reply);
+            // A bare array of the favorite contacts, one page of offset/limit.
+            c.reply(Store.page(c, rows, null).getAsJsonArray("objects"));
         });
 
         s.route("PUT", "/api/v1/contacts/favorites/", SESSION, c -> {
