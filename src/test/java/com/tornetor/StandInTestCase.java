@@ -240,9 +240,11 @@ public abstract class StandInTestCase {
     @Before
     public void forgetDatabase() throws Exception {
         Field database = field(DatabaseHelper.class, "instance");
-        if (database.get(null) != null) {
-            ((DatabaseHelper) database.get(null)).close();
-            database.set(null, null);
+        Object helper = database.get(null);
+        database.set(null, null);
+        // A helper made while logged out has no database.
+        if (helper != null && field(DatabaseHelper.class, "mDatabase").get(helper) != null) {
+            ((DatabaseHelper) helper).close();
         }
     }
 
