@@ -113,7 +113,7 @@ public class LoginView extends BaseView implements HandlesActivityResults {
 
   void showPassword(boolean visible) {
     if (visible) {
-      password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+      password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
     } else {
       password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     }

@@ -1,10 +1,14 @@
 package com.tornetor.ui.loggedout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -52,6 +56,18 @@ public class LoginTest extends StandInTestCase {
         submit(activity, "carol", "carol-pass-1");
         waitFor("the sign-up message", () -> app.getString(R.string.finish_signup).equals(error(activity)));
         assertEquals(UserSession.State.LOGGED_OUT, app.getSession().getState());
+    }
+
+    @Test
+    public void showPasswordKeepsTheFieldATextField() {
+        Activity activity = loginScreen();
+        EditText password = activity.findViewById(R.id.password);
+        ((CheckBox) activity.findViewById(R.id.show_password)).setChecked(true);
+
+        assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType() & InputType.TYPE_MASK_CLASS);
+        assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        ((CheckBox) activity.findViewById(R.id.show_password)).setChecked(false);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
     }
 
     private Activity loginScreen() {
