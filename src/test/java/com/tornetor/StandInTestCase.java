@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -88,14 +89,33 @@ public abstract class StandInTestCase {
         }
     }
 
-    /** Creates each service the app started, as the system would. */
+    /** The services running, by class name: as on a device, a second start reaches the same one. */
+    protected static final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+
+    @Before
+    public void forgetServices() {
+        services.clear();
+    }
+
+    /** As the system would: destroys each service the app stopped, starts each one it started. */
     @SuppressWarnings("unchecked")
     public static void startServices() {
         Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> running = services.remove(intent.getComponent().getClassName());
+            if (running != null) {
+                running.destroy();
+            }
+        }
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             try {
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                ServiceController<? extends Service> running = services.get(intent.getComponent().getClassName());
+                if (running == null) {
+                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                    running = Robolectric.buildService(type, intent).create();
+                    services.put(intent.getComponent().getClassName(), running);
+                }
+                running.withIntent(intent).startCommand(0, 1);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }

@@ -75,6 +75,10 @@ final class PhoneRoutes {
             JsonObject kz = Store.kazoo(c.user);
             JsonObject account = st.kazooAccount(str(kz, "kazoo_account_id"));
             if (account == null) throw new Call.Fail(400, "Calling is not set up for this user.");
+            if (!s.sipDeviceReady(str(c.user, "username"))) {
+                c.reply(202, new JsonObject());
+                return;
+            }
             if (str(c.user, "kazooApiPassword").isEmpty()) c.user.addProperty("kazooApiPassword", st.random(24, ALNUM));
             String name = "a" + uid(c.user) + "-" + installId;
             JsonObject device = null;

@@ -183,6 +183,14 @@ public class StandInServer {
         return false;
     }
 
+    /**
+     * Whether the user's SIP device is provisioned; until it is, POST sipDevice answers 202 and the
+     * app asks again. Always ready unless a test says otherwise.
+     */
+    protected boolean sipDeviceReady(String username) {
+        return true;
+    }
+
     void push(String userId, String event, JsonObject data) {
         pusher.send("private-user-" + userId, event, data.toString());
     }
@@ -310,6 +318,7 @@ public class StandInServer {
         switch (code) {
             case 200: return "OK";
             case 201: return "Created";
+            case 202: return "Accepted";
             case 400: return "Bad Request";
             case 401: return "Unauthorized";
             case 402: return "Payment Required";

@@ -285,7 +285,8 @@ public class ActiveCallActivity extends BaseCallActivity implements
 
     mSensorManager.unregisterListener(this);
 
-    if (telephonyService != null) {
+    // Only a finishing screen gives up its listener: one that comes back keeps seeing the call.
+    if (telephonyService != null && isFinishing()) {
       telephonyService.removeListener();
     }
 

@@ -26,7 +26,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Full-screen ringing screen, shown even over the lock screen. Leaving it declines the call unless
+ * Full-screen ringing screen, shown even over the lock screen. Finishing it declines the call unless
  * the call was answered or the service reported a state that clears mDeclineOnFinish.
  */
 public class IncomingCallActivity extends BaseCallActivity {
@@ -40,8 +40,8 @@ public class IncomingCallActivity extends BaseCallActivity {
 	private String mFromNumber;
 	private Contact mContact;
 	/**
-	 * Any pause declines the call while this is true. Ignore, Back and switching away all count as
-	 * a pause.
+	 * Finishing declines the call while this is true, as Ignore and Back do. A pause that leaves
+	 * the screen open (power key, notification shade) does not.
 	 */
 	private boolean mDeclineOnFinish = true;
 
@@ -215,8 +215,8 @@ public class IncomingCallActivity extends BaseCallActivity {
 
 	@Override
 	protected void onPause() {
-		if (telephonyService != null) {
-			// The listener is removed on every pause, including when the call was answered.
+		if (telephonyService != null && isFinishing()) {
+			// The listener is removed when the screen finishes, including when the call was answered.
 			if (this.mDeclineOnFinish) {
 				telephonyService.declineCall();
 				Toast.makeText(this,

@@ -134,7 +134,7 @@ public class SipAccountHandler implements com.counterpath.sdk.handler.SipAccount
     public static RegistrationState getState(Context context) {
         // -1 means nothing is stored. Any other value must be an ordinal from 0 to 2, or
         // values()[state] throws ArrayIndexOutOfBoundsException.
-        int state = AndroidUtils.getIntFromPermanentPrefs(context, TAG, REGISTRATION_STATE);
+        int state = context.getSharedPreferences(TAG, Context.MODE_PRIVATE).getInt(REGISTRATION_STATE, -1);
         if (state == -1) {
             return RegistrationState.RETRYING;
         }

@@ -122,6 +122,8 @@ public class TelephonyService extends Service {
     @Inject UserSettings userSettings;
     public boolean registrationFailed = false;
     public boolean isRegistered = false;
+    /** A PLACE_CALL received before registration, placed when it completes. */
+    private volatile Intent pendingCall;
 
     /**
      * Returns the service object itself, so only clients in the same process can use the binding.
@@ -234,9 +236,9 @@ public class TelephonyService extends Service {
 
     /**
      * START_STICKY lets the system restart the service, and a restarted service receives a null
-     * intent, hence the null check. A PLACE_CALL that arrives while unregistered is dropped, not
-     * queued. Registration is requested on every start while unregistered; registrationStarted
-     * turns repeats into no-ops while one is in progress.
+     * intent, hence the null check. A PLACE_CALL that arrives while unregistered is kept and placed
+     * once the account registers (updateNotification). Registration is requested on every start
+     * while unregistered; registrationStarted turns repeats into no-ops while one is in progress.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -257,6 +259,8 @@ public class TelephonyService extends Service {
                 if (userSession.getState().equals(UserSession.State.LOGGED_IN)) {
                     if (PLACE_CALL.equals(action) && isRegistered) {
                         startCallFromIntent(intent);
+                    } else if (PLACE_CALL.equals(action)) {
+                        pendingCall = intent;
                     }
                 }
             }
@@ -679,6 +683,10 @@ public class TelephonyService extends Service {
         // isRegistered and the listener are updated at once on the caller's thread, while the
         // notification is rebuilt on a worker thread.
         isRegistered = newState == SipAccountHandler.RegistrationState.REGISTERED;
+        if (isRegistered && pendingCall != null) {
+            startCallFromIntent(pendingCall);
+            pendingCall = null;
+        }
         if (serviceListener != null) {
             serviceListener.onAccountRegistrationChanged(newState == SipAccountHandler.RegistrationState.REGISTERED);
         }

@@ -138,10 +138,13 @@ public class TelephonyUtils {
             @Override
             public void success(JsonObject jsonObject, Response response) {
                 if (response.getStatus() == 202 && delay < 34e3) {
-                    // An interrupt only cuts the wait short; the retry still happens.
-                    try { Thread.sleep(delay); } catch (InterruptedException e) {}
-                    delay *= 2;
-                    torneTorApiService.createSipDevice(sipDevice, this);
+                    // The wait runs on its own thread, so the callback's thread is not blocked. An
+                    // interrupt only cuts the wait short; the retry still happens.
+                    new Thread(() -> {
+                        try { Thread.sleep(delay); } catch (InterruptedException e) {}
+                        delay *= 2;
+                        torneTorApiService.createSipDevice(sipDevice, this);
+                    }, "TelephonyUtils.fetchPassword()").start();
                 } else if (response.getStatus() == 200) {
                     // Both keys must be present on a 200. A missing key makes get() return null,
                     // and getAsString() then throws.

@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import com.tornetor.R;
 
 /**
- * Shows the keypad call layout. Without buttons, cancelling is what closes it and clears the
- * re-show flag.
+ * Shows the keypad call layout. Without buttons, cancelling closes it; any dismissal, also by the
+ * keypad clearing its dialog, clears the re-show flag.
  */
 public class CellCallDialog extends BasePersistentDialog {
     KeypadScreen.Presenter presenter;
@@ -22,9 +22,9 @@ public class CellCallDialog extends BasePersistentDialog {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(activity.getLayoutInflater().inflate(R.layout.activity_keypad_call_dialog, null))
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
-                    public void onCancel(DialogInterface dialog) {
+                    public void onDismiss(DialogInterface dialog) {
                         shouldShow = false;
                     }
                 });

@@ -28,8 +28,8 @@ public class CellCallToggleDialog extends BasePersistentDialog {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // activity.mDialog is this dialog, assigned when it was shown.
-                        SwitchCompat swtch = (SwitchCompat) activity.mDialog.findViewById(R.id.voip_value);
+                        // The clicked dialog itself: a keypad rebind may have cleared activity.mDialog.
+                        SwitchCompat swtch = (SwitchCompat) ((AlertDialog) dialog).findViewById(R.id.voip_value);
                         final boolean sendingCallsToWeb = swtch.isChecked();
 
                         // Only a changed setting triggers enableTorneTor, which runs on its own
@@ -49,9 +49,9 @@ public class CellCallToggleDialog extends BasePersistentDialog {
                         }
                     }
                 })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
-                    public void onCancel(DialogInterface dialog) {
+                    public void onDismiss(DialogInterface dialog) {
                         shouldShow = false;
                     }
         });
