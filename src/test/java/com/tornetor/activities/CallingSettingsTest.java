@@ -55,7 +55,8 @@ public class CallingSettingsTest extends StandInTestCase {
     public void callRoutingTranscriptionAndVoipChangeOnTheServer() {
         CallingSettingsActivity calling = openCallingSettings();
         SwitchCompat toVoicemail = calling.findViewById(R.id.send_to_voicemail_value);
-        waitFor("the call flow and devices", () -> calling.getString(R.string.settings_calling_to_voicemail_off)
+        waitFor("the call flow and devices", () -> !calling.getSupportLoaderManager().hasRunningLoaders()
+                && calling.getString(R.string.settings_calling_to_voicemail_off)
                 .equals(text(calling, R.id.send_to_voicemail_description))
                 && calling.getString(R.string.description_web_calls_on).equals(text(calling, R.id.voip_description)));
 

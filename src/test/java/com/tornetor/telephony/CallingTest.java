@@ -53,7 +53,6 @@ import java.time.temporal.ChronoUnit;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -79,13 +78,6 @@ public class CallingTest extends StandInTestCase {
     }
 
     /** Gives alice's contacts distinct keywords, as the app's contacts table requires. */
-    @Before
-    public void distinctKeywords() {
-        for (JsonElement contact : server.user("alice").getAsJsonArray("contacts")) {
-            contact.getAsJsonObject().addProperty("keyword", contact.getAsJsonObject().get("id").getAsString());
-        }
-    }
-
     private static boolean hasContact(String number) {
         try (Cursor cursor = Contact.getByNumber(RuntimeEnvironment.getApplication(), number)) {
             return cursor.getCount() == 1;
