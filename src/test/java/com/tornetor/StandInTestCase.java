@@ -202,20 +202,27 @@ public abstract class StandInTestCase {
 
     /** Destroys the activities that finished, and resumes the one left on top. */
     private static void finishActivities() {
-        boolean topGone = false;
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> controller = stack.get(i);
+        List<ActivityController<? extends Activity>> finished = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : stack) {
             if (controller.get().isFinishing()) {
-                if (i == stack.size() - 1) {
-                    controller.pause();
-                    topGone = true;
-                }
-                controller.stop().destroy();
-                stack.remove(i);
+                finished.add(controller);
             }
         }
+        if (finished.isEmpty()) {
+            return;
+        }
+        // As on a device: the finished top pauses, the one left on top resumes, then the finished
+        // ones stop and are destroyed.
+        boolean topGone = finished.contains(stack.get(stack.size() - 1));
+        if (topGone) {
+            stack.get(stack.size() - 1).pause();
+        }
+        stack.removeAll(finished);
         if (topGone && !stack.isEmpty()) {
             stack.get(stack.size() - 1).restart().start().resume();
+        }
+        for (ActivityController<? extends Activity> controller : finished) {
+            controller.stop().destroy();
         }
     }
 
