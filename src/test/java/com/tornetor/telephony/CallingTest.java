@@ -209,6 +209,8 @@ public class CallingTest extends StandInTestCase {
         nav.findViewById(R.id.call).performClick();
         assertEquals(app.getString(R.string.no_phone_number), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).peekNextStartedService());
+        // The keypad looks the number up among the contacts synced so far.
+        waitFor("the synced contact", () -> hasContact("+15555550202"));
         type(nav, "5555550202");
         assertEquals("(555) 555-0202", text(nav, R.id.number));
         waitFor("the contact's name", () -> text(nav, R.id.name).equals("Carlos Diaz"));
