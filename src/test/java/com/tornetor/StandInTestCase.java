@@ -20,7 +20,10 @@ import com.tornetor.standin.StandInServer;
 import com.tornetor.util.EnvironmentSettings;
 import com.tornetor.util.FilePickerUtils;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +49,21 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTestCase {
+    static {
+        // As on Android, URLConnection.getContent() gives the body stream for any type (the JVM's
+        // own handlers would decode images into AWT objects).
+        try {
+            URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+            // set by an earlier sandbox
+        }
+    }
+
     protected StandInServer server;
     protected Application app;
 

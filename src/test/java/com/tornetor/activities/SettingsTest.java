@@ -35,8 +35,6 @@ import com.tornetor.util.AndroidUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.ContentHandler;
-import java.net.URLConnection;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -48,21 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 public class SettingsTest extends StandInTestCase {
-
-    static {
-        // As on Android, URLConnection.getContent() gives the body stream for any type (the JVM's
-        // own handlers would decode images into AWT objects).
-        try {
-            URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
-                @Override
-                public Object getContent(URLConnection connection) throws IOException {
-                    return connection.getInputStream();
-                }
-            });
-        } catch (Error alreadySet) {
-            // set by an earlier test class
-        }
-    }
 
     /** Opens a screen of the shell's options menu. */
     static <T extends Activity> T openFromMenu(NavActivity nav, int item, Class<T> type) {
