@@ -147,8 +147,8 @@ public class UserSession {
 
     /**
      * Starts the session from a login reply: the body's settings name the user, the cookies carry
-     * the keys. Then the user models are filled, telephony and push registration start, and
-     * "UserSession.UPDATE" fires last.
+     * the keys. Then the settings are stored (the shell loads the other user models), telephony
+     * and push registration start, and "UserSession.UPDATE" fires last.
      */
     public void initWithApiResponse(ApiResponse apiResponse) {
         JSONObject settings = apiResponse.getJson().optJSONObject("settings");
@@ -165,14 +165,6 @@ public class UserSession {
         userSettings.setJson(settings);
         logger.setUserInfo(userId, userSettings.getEnterpriseId());
 
-        // Both block on the network.
-        new java.lang.Thread(new Runnable() {
-            @Override
-            public void run() {
-                userProfile.refresh();
-                enterprise.refresh();
-            }
-        }).start();
         TelephonyUtils.initTelephony(application, torneTorApiService, userSettings);
         GcmIntentService.register(application);
 
