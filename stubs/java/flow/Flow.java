@@ -1,6 +1,7 @@
 // Stand-in for Flow 0.12's Flow (the served Flow versions have another API), written from the
-// app's callers: holds the History and hands each change to the Dispatcher as a Traversal.
-// Changes made while a traversal runs, or while no dispatcher is set, wait their turn.
+// app's callers: holds the History and hands each change to the Dispatcher as a Traversal, and
+// the current History to each Dispatcher set (on every resume). Changes made while a traversal
+// runs, or while no dispatcher is set, wait their turn.
 package flow;
 
 import android.content.Context;
@@ -78,9 +79,10 @@ public final class Flow {
     drain();
   }
 
+  /** Each new dispatcher is handed the current history, unless a change is already waiting. */
   void setDispatcher(Dispatcher dispatcher) {
     this.dispatcher = dispatcher;
-    if (dispatched == null && pending.isEmpty()) {
+    if (pending.isEmpty()) {
       pending.add(history);
     }
     drain();

@@ -37,7 +37,7 @@ import retrofit.RestAdapter;
 public class Logger implements CpcPhoneLogger, RestAdapter.Log {
 
     public static final String UPLOAD_LEVEL = "Logger.UploadLevel";
-    private LinkedBlockingQueue<LogLine> logQueue = new LinkedBlockingQueue<LogLine>();
+    private static LinkedBlockingQueue<LogLine> logQueue = new LinkedBlockingQueue<LogLine>();
 
     /**
      * These levels ascend with severity; the upload check in log() depends on that order.
@@ -59,7 +59,7 @@ public class Logger implements CpcPhoneLogger, RestAdapter.Log {
     public final static int CPC_MAX = 5;
 
     private static int uploadLevel;
-    private boolean isUploading = false;
+    private static boolean isUploading = false;
     private Application application;
     private String userId;
     private String enterpriseId;

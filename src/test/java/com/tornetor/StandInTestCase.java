@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -33,6 +34,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.util.ContextInitializer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -42,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.slf4j.LoggerFactory;
 
 /**
  * Runs the app under Robolectric against a fresh stand-in server, and plays the host's part:
@@ -78,6 +83,10 @@ public abstract class StandInTestCase {
         }
         app = (Application) RuntimeEnvironment.getApplication();
         pointAt(app, server);
+        // A new process: the app's log is configured afresh, for this test's files dir.
+        LoggerContext log = (LoggerContext) LoggerFactory.getILoggerFactory();
+        log.reset();
+        new ContextInitializer(log).autoConfig();
     }
 
     /** Tests that need another server answer override this. */
@@ -160,7 +169,11 @@ public abstract class StandInTestCase {
 
     /** Logs in through the login screen from the app's start, and returns the shell on its inbox. */
     public static NavActivity logIn(String username, String password) {
-        Activity activity = launch();
+        return logIn(launch(), username, password);
+    }
+
+    /** Logs in from the landing screen shown. */
+    public static NavActivity logIn(Activity activity, String username, String password) {
         activity.findViewById(R.id.log_in_button).performClick();
         waitFor("the login screen", () -> activity.findViewById(R.id.username) != null);
         ((EditText) activity.findViewById(R.id.username)).setText(username);
@@ -206,7 +219,8 @@ public abstract class StandInTestCase {
             }
             finishActivities();
         } else if (!stack.isEmpty()) {
-            stack.get(stack.size() - 1).pause().stop();
+            // As on API 28 and up: the covered activity stops, then saves its state.
+            stack.get(stack.size() - 1).pause().stop().saveInstanceState(new Bundle());
         }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());

@@ -67,7 +67,6 @@ public class EditContactGroupsActivity extends BaseModelActivity<Contact> {
 
     @Override
     protected void onDestroy() {
-        mActive = null;
         mAdapter.destroy();
         super.onDestroy();
     }

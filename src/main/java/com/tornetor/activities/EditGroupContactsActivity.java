@@ -68,7 +68,6 @@ public class EditGroupContactsActivity extends BaseModelActivity<Group> {
 
 	@Override
 	protected void onDestroy() {
-		mActive = null;
 		mAdapter.destroy();
 		super.onDestroy();
 	}

@@ -56,6 +56,7 @@ public class InitialActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_initial);
 
+		startService(new Intent(this, MainService.class));
 		if (AndroidUtils.getBoolFromPermanentPrefs(this, "EnvironmentManager",
 				"employee_owned_device") && userSession.getState() == UserSession.State.LOGGED_OUT) {
 
@@ -82,8 +83,6 @@ public class InitialActivity extends BaseActivity {
 				}
 			});
 		} else {
-			// In the picker branch MainService is not started here.
-			startService(new Intent(this, MainService.class));
 			goToActivity();
 		}
 	}

@@ -67,10 +67,6 @@ public class Contact extends BaseModel {
 		super(context);
 		mId = cursor.getString(cursor.getColumnIndex("id"));
 		mName = cursor.getString(cursor.getColumnIndex("name"));
-		// Only local rows carry an email column; other contacts keep email inside extra_info.
-		if (mId.contains("local")) {
-			mEmail = cursor.getString(cursor.getColumnIndex("email"));
-		}
 		mNumber = cursor.getString(cursor.getColumnIndex("number"));
 		mKeyword = cursor.getString(cursor.getColumnIndex("keyword"));
 		mDateCreated = getDate(cursor, "date_created");
@@ -85,6 +81,11 @@ public class Contact extends BaseModel {
 			mExtraInfoJson = new JSONObject(cursor.getString(cursor.getColumnIndex("extra_info")));
 		} catch (JSONException e) {
 			mExtraInfoJson = new JSONObject();
+		}
+		// Only local rows carry an email column; other contacts keep email inside extra_info, which
+		// is where save sends it.
+		if (mId.contains("local")) {
+			setEmail(cursor.getString(cursor.getColumnIndex("email")));
 		}
 
 		// Only some queries return is_member_of_group; without it the flag stays false.

@@ -41,8 +41,9 @@ public class MainService extends Service {
           @Override
           public void run() {
 
-            // Clean up any file left around in the attachment cache.
-            File filesDir = getFilesDir();
+            // Clean up any file left around in the attachment cache, where MessageWidget writes
+            // downloaded attachments.
+            File filesDir = new File(getFilesDir(), "attachments");
             File[] filesToClear = filesDir.listFiles();
 
             if (filesToClear != null) {
@@ -73,14 +74,15 @@ public class MainService extends Service {
               }
             }
 
-            // Clean up old database files in the local database dir while more than 5 remain.
+            // Clean up old database files in the local database dir while more than 5 remain. Only
+            // other users' databases are kept in the list.
             Context context = getApplicationContext();
             ArrayList<String> databases = new ArrayList<>(Arrays.asList(context.databaseList()));
             for (Iterator<String> it = databases.iterator(); it.hasNext(); ) {
               String name = it.next();
-              if (name.startsWith("tornetor") &&
+              if (!(name.startsWith("tornetor") &&
                   !name.endsWith("journal") &&
-                  !name.endsWith(((Application) getApplication()).getSession().getUserId())) {
+                  !name.endsWith(((Application) getApplication()).getSession().getUserId()))) {
                 it.remove();
               }
             }

@@ -384,7 +384,7 @@ public class KeypadScreen extends Paths.KeypadPath implements ScreenComponentFac
                                 contact = new Contact(c, application);
                             }
                             // The result is dropped if the activity or view is gone when it
-                            // arrives.
+                            // arrives, or if a later key changed the number since.
                             NavActivity activity = getNavActivity();
                             if (activity != null) {
                                 final Contact finalContact = contact;
@@ -392,7 +392,7 @@ public class KeypadScreen extends Paths.KeypadPath implements ScreenComponentFac
                                     @Override
                                     public void run() {
                                         KeypadView view = getView();
-                                        if (view != null) {
+                                        if (view != null && newNumber.equals(displayPhoneNumber)) {
                                             if (finalContact == null) {
                                                 view.setName("");
                                                 bestGuessPhoneNumber = "";

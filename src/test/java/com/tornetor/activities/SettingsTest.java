@@ -1,6 +1,7 @@
 package com.tornetor.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -34,7 +35,6 @@ import com.tornetor.util.AndroidUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZonedDateTime;
@@ -180,10 +180,6 @@ public class SettingsTest extends StandInTestCase {
 
     @Test
     public void bugReportPostsDescriptionAndLogFiles() throws Exception {
-        // The app's logger keeps its files here.
-        File logs = new File(app.getFilesDir(), "log");
-        logs.mkdirs();
-        Files.write(new File(logs, "tornetor.txt").toPath(), "I/Inbox: loaded".getBytes());
         NavActivity nav = logIn("alice", "alice-pass-1");
         SupportSettingsActivity support = openFromMenu(nav, R.id.nav_support, SupportSettingsActivity.class);
         support.findViewById(R.id.report_bug_section).performClick();
@@ -196,7 +192,9 @@ public class SettingsTest extends StandInTestCase {
         JsonObject report = server.data().getAsJsonArray("problemReports").get(0).getAsJsonObject();
         assertEquals("Calls drop after a minute", report.get("description").getAsString());
         assertEquals("android", report.get("clientType").getAsString());
-        assertEquals("I/Inbox: loaded", report.getAsJsonObject("logs").get("log").getAsString());
+        // The app's own log of this run, as its logger wrote it to files/log/tornetor.txt.
+        String log = report.getAsJsonObject("logs").get("log").getAsString();
+        assertTrue(log, log.contains("I/MainService: onStartCommand"));
     }
 
     @Test

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.tornetor.R;
 import com.tornetor.StandInTestCase;
 import com.tornetor.activities.SettingsActivity;
 import com.tornetor.net.KazooApi;
+import com.tornetor.ui.MessagingTest;
 import com.tornetor.ui.NavActivity;
 import com.tornetor.ui.loggedout.LoggedOutFlowActivity;
 import com.tornetor.util.AndroidUtils;
@@ -67,6 +71,24 @@ public class SessionTest extends StandInTestCase {
         landing(followTo(nav, SettingsActivity.class));
 
         assertEquals("LOGGED_OUT", AndroidUtils.getFromPermanentPrefs(app, "UserSession", "state"));
+    }
+
+    @Test
+    public void loggingInAgainGivesTheScreensTheNewSession() {
+        server.user("alice").getAsJsonObject("settings").addProperty("signature", "Alice, Lopez Hardware");
+        NavActivity first = logIn("alice", "alice-pass-1");
+        shadowOf(first).clickMenuItem(R.id.nav_settings);
+        SettingsActivity settings = followTo(first, SettingsActivity.class);
+        settings.findViewById(R.id.logout_section).performClick();
+        landing(settings);
+
+        NavActivity nav = logIn("alice", "alice-pass-1");
+        waitFor("her settings", () -> "Alice, Lopez Hardware".equals(app.getSession().getUserComponent().userSettings().getSignature()));
+        RecyclerView messages = MessagingTest.openThread(nav, "Brenda Lopez");
+        waitFor("the thread's messages", () -> MessagingTest.texts(messages).size() == 3);
+        ((EditText) nav.findViewById(R.id.message_edit_text)).setText("See you at 10");
+        nav.findViewById(R.id.send_button).performClick();
+        waitFor("the message signed", () -> MessagingTest.lastText(server.user("alice"), "401").equals("See you at 10\nAlice, Lopez Hardware"));
     }
 
     private LoggedOutFlowActivity landing(Activity from) {

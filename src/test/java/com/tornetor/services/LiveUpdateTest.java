@@ -2,6 +2,7 @@ package com.tornetor.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
@@ -9,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tornetor.R;
 import com.tornetor.StandInTestCase;
+import com.tornetor.activities.SettingsActivity;
 import com.tornetor.ui.MessagingTest;
 import com.tornetor.ui.NavActivity;
 
@@ -25,6 +27,11 @@ public class LiveUpdateTest extends StandInTestCase {
         waitFor("the socket's channel", () -> ShadowLog.getLogsForTag("WebSocket").stream()
                 .anyMatch(log -> log.msg.equals("Subscribed to private-user-101")));
         assertTrue(server.requests().contains("POST /pusher/auth"));
+
+        // Settings covered the shell, which saved its state, and closed again.
+        shadowOf(nav).clickMenuItem(R.id.nav_settings);
+        followTo(nav, SettingsActivity.class).finish();
+        follow(nav);
 
         server.receiveMessage("101", "+15555550299", "Is the shop open today?");
 

@@ -37,7 +37,6 @@ import com.counterpath.sdk.android.SipAudioAndroid;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
-import com.tornetor.BootReceiver;
 import com.tornetor.R;
 import com.tornetor.StandInTestCase;
 import com.tornetor.activities.ActiveCallActivity;
@@ -194,8 +193,8 @@ public class CallingTest extends StandInTestCase {
         waitFor("unregistered", () -> SipAccountHandler.getState(app) == SipAccountHandler.RegistrationState.FAILED);
         assertFalse(softphone(server).get("enabled").getAsBoolean());
 
-        // After a boot the receiver starts the service again, which registers a new account.
-        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        // After a boot the manifest's receiver starts the service again, which registers a new account.
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         registered();
         assertNotSame(first, account());
     }

@@ -136,6 +136,7 @@ public class ContactsTest extends ShellTestCase {
         assertEquals("Maria Chen-Ortiz", serverRecord("contacts", "204").get("name").getAsString());
         assertEquals(Arrays.asList("+15555550299"), column("SELECT number FROM contacts WHERE id = '204'"));
         follow(edit);
+        waitFor("the screen's new title", () -> nav.getTitle().toString().equals("Maria Chen-Ortiz"));
 
         // A device contact is created on the server by its first edit, and drops out as local.
         nav.onBackPressed();
@@ -209,6 +210,7 @@ public class ContactsTest extends ShellTestCase {
                 && serverNamed("contacts", "Ben Ode - Mobile") != null && serverNamed("contacts", "Ben Ode - Work") != null
                 && column("SELECT id FROM local_contacts WHERE deleted = 0").isEmpty());
         assertEquals("+15555550311", serverNamed("contacts", "Ann Lee").get("number").getAsString());
+        assertEquals("{\"email\":\"ann@example.com\"}", serverNamed("contacts", "Ann Lee").get("extra_info").getAsString());
         assertEquals("+15555550313", serverNamed("contacts", "Ben Ode - Work").get("number").getAsString());
         assertEquals(null, serverNamed("contacts", "555-555-0314"));
         waitFor("the imported contacts listed", () -> texts(list).containsAll(Arrays.asList("Ann Lee", "Ben Ode - Mobile", "Ben Ode - Work")));

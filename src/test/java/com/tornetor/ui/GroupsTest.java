@@ -29,6 +29,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 public class GroupsTest extends ShellTestCase {
 
@@ -111,8 +112,11 @@ public class GroupsTest extends ShellTestCase {
         tapItem(groupList, "Customers");
         waitFor("the removal", () -> !memberOf("201", "301") && !checked(row(groupList, "Customers"), R.id.group_has_contact));
         assertEquals(Arrays.asList("302"), column("SELECT group_id FROM contact_groups WHERE contact_id = '201'"));
+        // Back before the server answers: the answer reaches the closed screen.
+        tapItem(groupList, "Customers");
         groups.finish();
         follow(groups);
+        waitFor("the answer", () -> "Customers added".equals(ShadowToast.getTextOfLatestToast()));
 
         nav.onBackPressed();
         item(openGroups(nav), "Suppliers").performClick();
@@ -131,6 +135,10 @@ public class GroupsTest extends ShellTestCase {
                 && memberOf(serverNamed("contacts", "Rui Vaz").get("id").getAsString(), "302") && !memberOf("204", "302"));
         waitFor("the members shown", () -> texts(memberList).subList(0, 5).equals(Arrays.asList(
                 "GROUP CONTACTS (3)", "Brenda Lopez", "Carlos Diaz", "Rui Vaz", "CONTACTS")));
+        tapItem(memberList, "Carlos Diaz");
+        members.finish();
+        follow(members);
+        waitFor("the answer", () -> "Carlos Diaz removed".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

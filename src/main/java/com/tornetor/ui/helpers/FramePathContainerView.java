@@ -22,6 +22,8 @@ public class FramePathContainerView extends FrameLayout
     implements PathContainerView, HandlesBack, HandlesActivityResults {
   private Path shownPath;
   private MortarScope shownScope;
+  /** The shown screen's state was saved, so its presenter stopped in onSave. */
+  private boolean saved;
 
   public FramePathContainerView(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -33,8 +35,21 @@ public class FramePathContainerView extends FrameLayout
     callback.onTraversalCompleted();
   }
 
+  /** Called once the activity saved its state, with the screens' presenters. */
+  public void onStateSaved() {
+    saved = true;
+  }
+
+  /** A screen shown again after its state was saved is attached anew, so its presenter loads. */
   public void show(Path path) {
+    boolean reload = saved;
+    saved = false;
     if (path.equals(shownPath) && getCurrentChild() != null) {
+      if (reload) {
+        View child = getCurrentChild();
+        removeView(child);
+        addView(child);
+      }
       return;
     }
     removeAllViews();

@@ -1,7 +1,6 @@
 package com.tornetor.ui.loggedout;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,8 @@ import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.tornetor.R;
 import com.tornetor.Settings;
 import com.tornetor.StandInTestCase;
@@ -22,6 +23,7 @@ import com.tornetor.util.AndroidUtils;
 import com.tornetor.util.EnvironmentManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The landing screen's other ways in: sign-up, Google sign-in, and the environment picker. */
 public class LandingTest extends StandInTestCase {
@@ -42,6 +44,12 @@ public class LandingTest extends StandInTestCase {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(server.url() + "/signup", started.getDataString());
         assertTrue(Onboarding.getInstance(app).showNewNumberDialog());
+
+        // The first visit after it tells the user their number, once the profile has loaded.
+        logIn("bob", "bob-pass-1");
+        waitFor("the new number", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                        .equals(app.getString(R.string.new_number_text) + " +15555550002"));
     }
 
     @Test
@@ -71,7 +79,10 @@ public class LandingTest extends StandInTestCase {
         assertEquals(EnvironmentManager.S1, AndroidUtils.getIntFromPermanentPrefs(app, EnvironmentManager.TAG, "lastUsed"));
         assertEquals("S1", EnvironmentManager.getLastEnvironment(app).toString());
 
+        // Switched back to the stand-in, the user logs in and the shell syncs the user's threads.
+        pointAt(app, server);
         activity.findViewById(R.id.login_button).performClick();
-        assertNotNull(follow(activity).findViewById(R.id.log_in_button));
+        RecyclerView inbox = logIn(follow(activity), "alice", "alice-pass-1").findViewById(R.id.list);
+        waitFor("the server's threads", () -> inbox.getAdapter() != null && inbox.getAdapter().getItemCount() == 3);
     }
 }
