@@ -51,7 +51,6 @@ public class Contact extends BaseModel {
 
 	private String mId;
 	private String mName;
-	private String mEmail;
 	private String mNumber;
 	private String mKeyword;
 	private Date mDateCreated;
@@ -126,9 +125,6 @@ public class Contact extends BaseModel {
 	}
 
 	public String getEmail() {
-		if (mEmail != null) {
-			return mEmail;
-		}
 		if (mExtraInfoJson.has("email")) {
 			try {
 				return mExtraInfoJson.getString("email");

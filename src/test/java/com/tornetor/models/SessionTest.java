@@ -49,11 +49,7 @@ public class SessionTest extends StandInTestCase {
     public void logOutFromSettingsClearsUserDataAndReturnsToLanding() {
         NavActivity nav = logIn("alice", "alice-pass-1");
         waitFor("the stored Kazoo password", () -> !KazooApi.mKazooCredentials.isEmpty());
-        shadowOf(nav).clickMenuItem(R.id.nav_settings);
-        SettingsActivity settings = followTo(nav, SettingsActivity.class);
-
-        settings.findViewById(R.id.logout_section).performClick();
-        LoggedOutFlowActivity landing = landing(settings);
+        LoggedOutFlowActivity landing = logOut(nav);
 
         assertNull(app.getSession().getUserId());
         assertEquals("{}", AndroidUtils.getFromUserPrefs(app, "UserSettings", "json"));
@@ -76,11 +72,7 @@ public class SessionTest extends StandInTestCase {
     @Test
     public void loggingInAgainGivesTheScreensTheNewSession() {
         server.user("alice").getAsJsonObject("settings").addProperty("signature", "Alice, Lopez Hardware");
-        NavActivity first = logIn("alice", "alice-pass-1");
-        shadowOf(first).clickMenuItem(R.id.nav_settings);
-        SettingsActivity settings = followTo(first, SettingsActivity.class);
-        settings.findViewById(R.id.logout_section).performClick();
-        landing(settings);
+        logOut(logIn("alice", "alice-pass-1"));
 
         NavActivity nav = logIn("alice", "alice-pass-1");
         waitFor("her settings", () -> "Alice, Lopez Hardware".equals(app.getSession().getUserComponent().userSettings().getSignature()));
@@ -89,6 +81,14 @@ public class SessionTest extends StandInTestCase {
         ((EditText) nav.findViewById(R.id.message_edit_text)).setText("See you at 10");
         nav.findViewById(R.id.send_button).performClick();
         waitFor("the message signed", () -> MessagingTest.lastText(server.user("alice"), "401").equals("See you at 10\nAlice, Lopez Hardware"));
+    }
+
+    /** Logs out from the settings screen, and returns the landing screen. */
+    private LoggedOutFlowActivity logOut(NavActivity nav) {
+        shadowOf(nav).clickMenuItem(R.id.nav_settings);
+        SettingsActivity settings = followTo(nav, SettingsActivity.class);
+        settings.findViewById(R.id.logout_section).performClick();
+        return landing(settings);
     }
 
     private LoggedOutFlowActivity landing(Activity from) {
