@@ -87,15 +87,14 @@ public class MainService extends Service {
               }
             }
 
-            // oldest starts at the current time, so only files modified earlier qualify. A missing
-            // file reports 0 and is chosen first.
+            // oldest starts at the current time, so only files modified earlier qualify.
             while (databases.size() > 5) {
               String toRemove = null;
               long oldest = System.currentTimeMillis();
               for (String database : databases) {
                 File file =
                     new File(
-                        context.getApplicationInfo().dataDir + "/databases/" + database + ".db");
+                        context.getApplicationInfo().dataDir + "/databases/" + database);
                 if (file.lastModified() >= oldest) continue;
                 if (!database.startsWith("tornetor")) continue;
                 if (database.endsWith(((Application) getApplication()).getSession().getUserId()))

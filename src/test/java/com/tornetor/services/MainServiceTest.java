@@ -1,5 +1,6 @@
 package com.tornetor.services;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import com.tornetor.StandInTestCase;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -19,7 +21,7 @@ public class MainServiceTest extends StandInTestCase {
     @Test
     public void housekeepingPrunesOldAttachmentsCacheAndOtherUsersDatabases() throws Exception {
         // Left on the device by earlier use: downloaded attachments, a cached file, and the
-        // databases of eight users who logged in before.
+        // databases of eight users who logged in before, 908 the longest ago.
         File attachments = new File(app.getFilesDir(), "attachments");
         attachments.mkdirs();
         File old = new File(attachments, "attachmentinvoice.pdf");
@@ -32,6 +34,7 @@ public class MainServiceTest extends StandInTestCase {
         cached.setLastModified(System.currentTimeMillis() - 8 * DAY);
         for (int user = 901; user <= 908; user++) {
             app.openOrCreateDatabase("tornetor" + user, 0, null).close();
+            app.getDatabasePath("tornetor" + user).setLastModified(System.currentTimeMillis() - (user - 870) * DAY);
         }
 
         logIn("alice", "alice-pass-1");
@@ -39,6 +42,8 @@ public class MainServiceTest extends StandInTestCase {
         waitFor("the first housekeeping run", () -> !old.exists() && otherUsersDatabases().size() == 5);
         assertTrue(recent.exists());
         assertFalse(cached.exists());
+        assertEquals(Arrays.asList("tornetor901", "tornetor902", "tornetor903", "tornetor904", "tornetor905"),
+                otherUsersDatabases());
         assertTrue(Arrays.asList(app.databaseList()).contains("tornetor101"));
     }
 
@@ -49,6 +54,7 @@ public class MainServiceTest extends StandInTestCase {
                 names.add(name);
             }
         }
+        Collections.sort(names);
         return names;
     }
 }

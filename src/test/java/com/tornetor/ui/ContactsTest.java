@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +16,8 @@ import android.widget.SearchView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import com.tornetor.EventCollection;
+import com.tornetor.Events;
 import com.tornetor.R;
 import com.tornetor.activities.AddContactActivity;
 import com.tornetor.activities.EditContactActivity;
@@ -23,6 +26,7 @@ import com.tornetor.ui.helpers.FramePathContainerView;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -46,6 +50,10 @@ public class ContactsTest extends ShellTestCase {
         assertArrayEquals(new Object[] { "\u2605", "C", "H", "M", "Z" }, index.getSections());
         assertEquals(4, index.getPositionForSection(2));
         assertEquals(3, index.getSectionForPosition(7));
+        // Each completed contacts sync rebuilds the list, dropping a search: search once the
+        // syncs that logging in and opening the list started have ended and the list is rebuilt.
+        waitFor("the contact syncs", () -> eventPool().getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
 
         SearchView search = view.findViewById(R.id.search);
         search.setQuery("you", false);
@@ -54,6 +62,15 @@ public class ContactsTest extends ShellTestCase {
         waitFor("digits of a number", () -> texts(list).equals(Arrays.asList("Hank Spam")));
         search.setQuery("", false);
         waitFor("the whole list", () -> texts(list).size() == 10);
+    }
+
+    /** The event threads, where every sync runs and reports its end. */
+    private static ThreadPoolExecutor eventPool() {
+        try {
+            return (ThreadPoolExecutor) field(EventCollection.class, "mPoolExecutor").get(field(Events.class, "mEvents").get(null));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
