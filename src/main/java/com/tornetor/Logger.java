@@ -218,6 +218,8 @@ public class Logger implements CpcPhoneLogger, RestAdapter.Log {
 						logLocally("Logger", WARN, e.toString());
 					} catch (IOException e) {
 						logLocally("Logger", WARN, e.toString());
+					} finally {
+						client.getConnectionManager().shutdown();
 					}
                 }
             }
