@@ -56,6 +56,7 @@ public class AccountSettingsActivity extends BaseLoggedInActivity {
 	
 	private static final int TAKE_PICTURE = 0;
 	private static final int SELECT_PICTURE = 1;
+	private static final String STATE_PHOTO_PATH = "AccountSettingsActivity.currentPhotoPath";
 
 	private View mChangePasswordSection;
 	private View mTorneTorNumberSection;
@@ -82,6 +83,10 @@ public class AccountSettingsActivity extends BaseLoggedInActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+
+		if (savedInstanceState != null) {
+			mCurrentPhotoPath = savedInstanceState.getParcelable(STATE_PHOTO_PATH);
+		}
 
 		setContentView(R.layout.activity_account_settings);
 
@@ -270,6 +275,12 @@ public class AccountSettingsActivity extends BaseLoggedInActivity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(STATE_PHOTO_PATH, mCurrentPhotoPath);
+	}
+
 	public void bindData() {
 		// Without settings there is nothing to show. userProfile is read without a null check.
 		if (userSettings == null) {
@@ -359,8 +370,8 @@ public class AccountSettingsActivity extends BaseLoggedInActivity {
 		// Cancelled or failed results are ignored and leave the current avatar unchanged.
 		if (resultCode == Activity.RESULT_OK) {
 			final LocalImageHandler imageHandler;
-			// This depends on takePicture having set mCurrentPhotoPath for this request. Any code
-			// other than TAKE_PICTURE is treated as a gallery pick.
+			// mCurrentPhotoPath is set by takePicture for this request and kept across recreation
+			// in onSaveInstanceState. Any code other than TAKE_PICTURE is treated as a gallery pick.
 			if (requestCode == TAKE_PICTURE) {
 				imageHandler = new LocalImageHandler(application,
 						mCurrentPhotoPath);
