@@ -335,6 +335,15 @@ public class ActiveCallActivity extends BaseCallActivity implements
     super.onPause();
   }
 
+  @Override
+  protected void onDestroy() {
+    if (this.mTelephonyManager != null) {
+      this.mTelephonyManager.listen(this.mCallStateListener,
+          PhoneStateListener.LISTEN_NONE);
+    }
+    super.onDestroy();
+  }
+
   /**
    * The volume keys adjust the voice-call stream rather than the ringer or media stream. All other
    * keys report unhandled.
