@@ -72,11 +72,14 @@ public class AddContactActivity extends BaseLoggedInActivity {
     // Formats the number as it is typed. The formatted text goes through normalize before saving.
     mNumberView.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 
-    // Any editor action, Enter included, saves. Returning true consumes the action.
+    // Any editor action saves; a hardware Enter saves on its key down only. Returning true
+    // consumes the action.
     mNumberView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
       public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        save();
+        if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+          save();
+        }
         return true;
       }
     });
