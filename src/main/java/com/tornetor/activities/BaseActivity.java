@@ -108,13 +108,20 @@ public abstract class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onPause() {
-        // The reference is dropped without dismissing the dialog. Because mIsShowing is also
-        // false, clearDialog does nothing until the next resume.
-        mDialog = null;
+        // The dialog reference is kept; onDestroy dismisses it if the activity goes away first.
         mIsShowing = false;
         off("UserSession.UPDATE");
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mDialog != null) {
+            mDialog.dismiss();
+            mDialog = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -212,8 +219,8 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     public void clearDialog() {
-        // The dialog is dismissed only while resumed; see onPause.
-        if (mDialog != null && mIsShowing) {
+        // Dismisses any current dialog, whether or not the activity is resumed.
+        if (mDialog != null) {
             mDialog.dismiss();
             mDialog = null;
         }
@@ -230,9 +237,9 @@ public abstract class BaseActivity extends FragmentActivity {
 
 
     /**
-     * Picks a display string from an error response, in this order: code, then data[0] replacing
-     * resp, then "message" or "error". An array gives its first element. An object gives its
-     * "message" or the value of the last key read. For example,
+     * Picks a display string from an error response, in this order: code, then data[0], when it is
+     * an object, replacing resp, then "message" or "error". An array gives its first element. An
+     * object gives its "message" or the value of the last key read. For example,
      * {"error":{"number":["Bad","Short"]}} gives "Bad\nShort".
      */
     @SuppressWarnings("deprecation")
@@ -248,7 +255,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
         if (resp.has("data")) {
             JSONArray data = resp.optJSONArray("data");
-            if (data != null && data.length() > 0) {
+            if (data != null && data.length() > 0 && data.optJSONObject(0) != null) {
                 resp = data.optJSONObject(0);
             }
         }
@@ -425,8 +432,9 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * Runs run() on a loader thread and hands the result to onComplete on the activity. A timer
-     * also calls onComplete with {"error":"TIMEOUT"} after the delay in milliseconds.
+     * Runs run() on a loader thread and hands the result to onComplete on the activity. If run()
+     * has not finished within the delay in milliseconds, a timer calls onComplete with
+     * {"error":"TIMEOUT"} instead, and the later result is dropped.
      */
     public abstract class JsonLoader implements LoaderManager.LoaderCallbacks<JSONObject> {
         private ScheduledFuture mTimer;
@@ -440,6 +448,12 @@ public abstract class BaseActivity extends FragmentActivity {
         public JsonLoader(int delay) {
             mTimer = Events.runDelayed(BaseActivity.this, new Runnable() {
                 @Override public void run() {
+                    synchronized (JsonLoader.this) {
+                        if (mDone) {
+                            return;
+                        }
+                        mDone = true;
+                    }
                     JSONObject message = new JSONObject();
                     try {
                         message.put("error", "TIMEOUT");
