@@ -60,7 +60,7 @@ public class CallForwardingActivity extends BaseLoggedInActivity {
             number.setText(Format.phoneNumber(device.getName()));
             // A device shows as selected only when it is enabled and the call flow is not sending
             // all calls to voicemail.
-            selectedCheckbox.setChecked(device.isEnabled() && !mCallFlow.isSendingAllCallsToVoicemail());
+            selectedCheckbox.setChecked(device.isEnabled() && (mCallFlow == null || !mCallFlow.isSendingAllCallsToVoicemail()));
             
             return v;
         }
@@ -171,6 +171,9 @@ public class CallForwardingActivity extends BaseLoggedInActivity {
             public JSONObject run(Context context) {
                 JSONObject data;
                 try {
+                    if (mCallFlow == null) {
+                        mCallFlow = CallFlow.getInstance(userSettings);
+                    }
                     data = mCallFlow.refresh();
                 } catch (CallFlow.CallFlowException e) {
                     logger.logD(TAG, e.toString());
