@@ -200,7 +200,7 @@ public class CallingSettingsActivity extends BaseLoggedInActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (!userSettings.isCallFlowLocked()) {
+		if (!isLocked) {
 			Events.on(this, ".UPDATE", new Events.Receiver() { public void onReceive(JSONObject data) {
 				bindData();
 			}});
@@ -211,15 +211,17 @@ public class CallingSettingsActivity extends BaseLoggedInActivity {
 		
 			// Loading is shown only while data is missing. Each loader below clears it in
 			// onComplete.
-			if (mCallFlow.isEmpty() || !mSipDevices.isLoaded) {
+			if ((mCallFlow != null && mCallFlow.isEmpty()) || !mSipDevices.isLoaded) {
 				showLoading(getString(R.string.loading_call_flows));
 			}
 			
 			runLoader(new JsonLoader() { public JSONObject run(Context context) {
 				try {
-					// On a CallFlowException an empty object is returned, so onComplete finds no
-					// "error" key and only the showError dialog reports the failure.
-					return mCallFlow.refresh();
+					// With no call flow, or on a CallFlowException, an empty object is returned, so
+					// onComplete finds no "error" key and only the showError dialog reports the failure.
+					if (mCallFlow != null) {
+						return mCallFlow.refresh();
+					}
 				} catch (CallFlow.CallFlowException e) {
 					runOnUiThread(new Runnable() { public void run() {
 						showError(getString(R.string.bad_call_flow_title), getString(R.string.bad_call_flow_text), userSettings); 
@@ -317,9 +319,10 @@ public class CallingSettingsActivity extends BaseLoggedInActivity {
 		if (mSipDevices != null && mSipDevices.isLoaded) {
 			// App calling counts as off while all calls go to voicemail, even if SipDevices routes
 			// to the app; the forwarding text follows the same rule.
-			mUseVoip = mSipDevices.isSendingCallsToApp() && !mCallFlow.isSendingAllCallsToVoicemail();
+			boolean toVoicemail = mCallFlow != null && mCallFlow.isSendingAllCallsToVoicemail();
+			mUseVoip = mSipDevices.isSendingCallsToApp() && !toVoicemail;
 			mVoipDescription.setText(mUseVoip ? getString(R.string.description_web_calls_on) : getString(R.string.description_web_calls_off));
-			mDevicesDescription.setText(mSipDevices.isForwarding() && !mCallFlow.isSendingAllCallsToVoicemail()
+			mDevicesDescription.setText(mSipDevices.isForwarding() && !toVoicemail
 					? getString(R.string.settings_call_forwarding_enabled) : getString(R.string.settings_call_forwarding_disabled));
 		}
 	}
