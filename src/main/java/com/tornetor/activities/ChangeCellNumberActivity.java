@@ -78,14 +78,14 @@ public class ChangeCellNumberActivity extends BaseLoggedInActivity {
 			// Any 400 is taken to mean the number is already registered. Other failures go to the
 			// generic API error handler.
 			if (torneTorApiResponse.getCode() == 400) {
-				onPhoneNumberExists(mNumber.getText().toString());
+				onPhoneNumberExists(mNumber.getText().toString(), torneTorApiResponse);
 			}else {
 				onApiError(torneTorApiResponse, true, userSettings);
 			}
 		}});
 	}
 	
-	protected void onPhoneNumberExists(final String number) {
+	protected void onPhoneNumberExists(final String number, final ApiResponse notAdded) {
 		// getForwardingNumbers is called synchronously, so this lookup runs on its own thread.
 		new Thread(new Runnable() { public void run() {
 			final JSONObject numbersResponse;
@@ -100,7 +100,7 @@ public class ChangeCellNumberActivity extends BaseLoggedInActivity {
 			JSONArray numberFwdDataArray = numbersResponse.optJSONArray("objects");
 			// The typed number is normalized but stored numbers are compared as returned, and the
 			// last match wins. With no match the object stays empty, get("id") throws, and the
-			// JSONException is only logged.
+			// server's 400 reason is shown.
 			for (int i = 0; i < numberFwdDataArray.length(); i++) {
 				JSONObject fwdData = numberFwdDataArray.optJSONObject(i);
 				if (fwdData.optString("number").equals(PhoneNumberUtils.normalize(number))) {
@@ -124,6 +124,9 @@ public class ChangeCellNumberActivity extends BaseLoggedInActivity {
 			        });
 			} catch (JSONException e) {
 				logger.handleException(TAG, e);
+				runOnUiThread(new Runnable() { public void run() {
+					onApiError(notAdded, true, userSettings);
+				}});
 			}
 		}}, "ChangeCellNumberActivity.onPhoneNumberExists()").start();
 	}
