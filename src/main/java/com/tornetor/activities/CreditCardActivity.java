@@ -88,13 +88,14 @@ public class CreditCardActivity extends BaseLoggedInActivity {
         setContentView(R.layout.activity_credit_card);
 
         Intent intent = getIntent();
-        // Without "newPlanId" the activity finishes, but onCreate still runs to the end with
-        // mNewPlan null. bindData skips all binding while mNewPlan is null.
+        // Without "newPlanId", or when that plan is not found, the activity finishes, but onCreate
+        // still runs to the end with mNewPlan null. bindData skips all binding while mNewPlan is null.
         if (intent.hasExtra("newPlanId")) {
             try {
                 mNewPlan = PaymentPlan.getPlanById(this, intent.getExtras().getString("newPlanId"));
             } catch (NoSuchRecordError e) {
                 logger.handleException(TAG, e);
+                finish();
             }
         } else {
             finish();
@@ -677,7 +678,7 @@ public class CreditCardActivity extends BaseLoggedInActivity {
                 Intent intent = new Intent(CreditCardActivity.this, InitialActivity.class);
                 // The app restarts from InitialActivity so screens built for the old plan are not
                 // returned to.
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             }
         });
