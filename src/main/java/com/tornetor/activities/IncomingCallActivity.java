@@ -27,7 +27,8 @@ import retrofit.client.Response;
 
 /**
  * Full-screen ringing screen, shown even over the lock screen. Finishing it declines the call unless
- * the call was answered or the service reported a state that clears mDeclineOnFinish.
+ * the call was answered, had already ended, or the service reported a state that clears
+ * mDeclineOnFinish.
  */
 public class IncomingCallActivity extends BaseCallActivity {
 
@@ -54,7 +55,9 @@ public class IncomingCallActivity extends BaseCallActivity {
 
 			// If there is no active call, finish. (e.g. caller hangs up during
 			// ringing)
+			mDeclineOnFinish = false;
 			this.finish();
+			return;
 		}
 
 		telephonyService.addListener(new TelephonyServiceListener() {
