@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 
 import com.tornetor.Application;
 import com.tornetor.Logger;
@@ -43,7 +44,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		String userId = ((Application) context.getApplicationContext()).getSession().getUserId();
 		if (instance == null) {
 			instance = new DatabaseHelper(context);
-		} else if (!userId.equals(instance.mName)) {
+		} else if (!TextUtils.equals(userId, instance.mName)) {
 			instance.clear();
 			instance = new DatabaseHelper(context);
 		}
@@ -421,8 +422,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 									+ "extra_info TEXT DEFAULT '',"
 									+ "is_owned INTEGER NOT NULL DEFAULT 1,"
 									+ "screened INTEGER NOT NULL DEFAULT 0,"
-									+ "UNIQUE(id, number) ON CONFLICT REPLACE"
-									+ "email VARCHAR(128));",
+									+ "email VARCHAR(128),"
+									+ "UNIQUE(id, number) ON CONFLICT REPLACE);",
 							"DROP TABLE IF EXISTS local_contacts;",
 							"CREATE TABLE IF NOT EXISTS local_contacts ("
 									+ "id TEXT PRIMARY KEY NOT NULL,"
@@ -436,8 +437,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 									+ "extra_info TEXT DEFAULT '',"
 									+ "is_owned INTEGER NOT NULL DEFAULT 1,"
 									+ "screened INTEGER NOT NULL DEFAULT 0,"
-									+ "UNIQUE(id,number) ON CONFLICT REPLACE"
-									+ "email VARCHAR(128));" }),
+									+ "email VARCHAR(128),"
+									+ "UNIQUE(id,number) ON CONFLICT REPLACE);" }),
 			// 8
 			new Migration(
 					// up
@@ -612,7 +613,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	@Override
 	public void close() {
-		mDatabase.close();
+		if (mDatabase != null) {
+			mDatabase.close();
+		}
 	}
 
 	public int delete(String table, String whereClause, String[] whereArgs) {
