@@ -88,7 +88,10 @@ public abstract class BaseActiveCallFragment extends BaseFragment implements Pro
 
                             @Override
                             public void failure(RetrofitError error) {
-                                ((BaseActivity) getActivity()).onApiError(new ApiResponse(error), true, userSettings);
+                                bindData();
+                                if (getActivity() != null) {
+                                    ((BaseActivity) getActivity()).onApiError(new ApiResponse(error), true, userSettings);
+                                }
                             }
                         }, torneTorApiService);
                     } else {
@@ -135,7 +138,7 @@ public abstract class BaseActiveCallFragment extends BaseFragment implements Pro
                     }
                     if (mFavoriteButton != null && mContact != null) {
                         final boolean isFavorite = Favorites.isFavorite(mContact.getId(), DatabaseHelper.getInstance(application));
-                        mFavoriteButton.setImageResource(isFavorite ? R.drawable.ic_favorite_off : R.drawable.ic_favorite_on);
+                        mFavoriteButton.setImageResource(isFavorite ? R.drawable.ic_favorite_on : R.drawable.ic_favorite_off);
                     }
                     if (mNumbers != null) {
                         mNumbers.setText(activity.getEnteredDigits());
@@ -184,7 +187,10 @@ public abstract class BaseActiveCallFragment extends BaseFragment implements Pro
 
             @Override
             public void failure(RetrofitError error) {
-                ((BaseActivity) getActivity()).onApiError(new ApiResponse(error), true, userSettings);
+                bindData();
+                if (getActivity() != null) {
+                    ((BaseActivity) getActivity()).onApiError(new ApiResponse(error), true, userSettings);
+                }
             }
         };
 
