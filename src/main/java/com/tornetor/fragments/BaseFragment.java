@@ -103,7 +103,7 @@ public class BaseFragment extends Fragment {
                     try {
                         result.put("error", "TIMEOUT");
                     } catch (JSONException e) {}
-                    onComplete(getActivity(), result);
+                    complete(result);
                 }
             }, timeout);
         }
@@ -137,8 +137,9 @@ public class BaseFragment extends Fragment {
         }
 
         private void complete(final JSONObject result) {
-            // This cancels the pending timeout and delivers onComplete at most once through this
-            // path. It is synchronized because the timer runs on another thread.
+            // Both the load and the timeout end here: the pending timeout is cancelled and
+            // onComplete is delivered at most once. It is synchronized because the timer runs on
+            // another thread.
             synchronized (this) {
                 if (mTimer != null) {
                     mTimer.cancel(false);
