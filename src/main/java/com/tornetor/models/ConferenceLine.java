@@ -53,7 +53,7 @@ public class ConferenceLine extends BaseModel {
     public String getPinText(Context context) {
         // A stored PIN may hold the text "null". It is treated like an empty PIN and yields the
         // no-PIN string.
-        if (!this.mPin.equals("null") && !this.mPin.equals("")) {
+        if (this.mPin != null && !this.mPin.equals("null") && !this.mPin.equals("")) {
             return context.getString(R.string.conference_line_pin_prefix) + this.mPin;
         } else {
             return context.getString(R.string.conference_line_no_pin);
