@@ -41,10 +41,13 @@ public class EnterpriseUser extends BaseModel {
 		this.mNumber = cursor.getString(cursor.getColumnIndex("tornetor_number"));
 		this.mPlanNumber = cursor.getInt(cursor.getColumnIndex("payment_plan_id"));
 		this.mImageUrl = cursor.getString(cursor.getColumnIndex("image"));
-		// If plan_usage is not valid JSON, the error is only logged and mPlanUsage stays null, so
-		// the rest of the user still loads.
+		// If plan_usage is empty or not valid JSON, mPlanUsage stays null (invalid JSON is logged),
+		// so the rest of the user still loads.
 		try {
-			mPlanUsage = new JSONObject(cursor.getString(cursor.getColumnIndex("plan_usage")));
+			String planUsage = cursor.getString(cursor.getColumnIndex("plan_usage"));
+			if (planUsage != null) {
+				mPlanUsage = new JSONObject(planUsage);
+			}
 		} catch (JSONException e) {
 			Logger.getInstance().logI(TAG, e.toString());
 		}
@@ -139,7 +142,7 @@ public class EnterpriseUser extends BaseModel {
                 Insertion.getString("id", blob),
                 Insertion.getString("user_id", blob),
                 Insertion.getString("name", blob),
-                Insertion.getDate("tornetor_number", blob),
+                Insertion.getString("tornetor_number", blob),
                 Insertion.getDate("modifiedTs", blob),
                 Insertion.getString("image", blob),
                 Insertion.getInt("payment_plan_id", blob),
