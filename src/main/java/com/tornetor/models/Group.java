@@ -179,6 +179,7 @@ public class Group extends BaseModel {
 
             } catch (NoSuchRecordError e) {
                 logger.handleException(TAG, e);
+                callback.failure(RetrofitError.unexpectedError(null, e));
             }
         }
         else {
