@@ -331,10 +331,10 @@ public class Message extends BaseModel {
         for (int i = 0; i < contacts.length; i++) {
             // "contact:local-7" passes "local-7" for conversion. A failed conversion leaves the
             // entry as it was.
-            if (contacts[i].startsWith("contact:local-")) {
+            if (contacts[i].trim().startsWith("contact:local-")) {
                 try {
                     final int idx = i;
-                    Contact.convertLocalToReal(context, contacts[i].split(":")[1], new Callback<JsonObject>() {
+                    Contact.convertLocalToReal(context, contacts[i].trim().split(":")[1], new Callback<JsonObject>() {
                         @Override
                         public void success(JsonObject response, Response response2) {
                             // Update the local contact object
