@@ -235,7 +235,7 @@ public class SipDevices {
 		public boolean isSoftDevice() {
 			// Sanity check that this is the app
 
-			return type.equals("softphone");
+			return "softphone".equals(type);
 		}
 
 		public String getId() {
