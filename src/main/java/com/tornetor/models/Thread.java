@@ -507,11 +507,11 @@ public class Thread extends BaseModel {
 
         try {
             // The pattern relies on the stored JSON having no space after the colon. Example:
-            // contactId 42 gives %"id":42%. Ordering by length puts the shortest recipient list
-            // first, and only that row is examined.
+            // contactId 42 gives %"id":42,% and %"id":42}%. Ordering by length puts the shortest
+            // recipient list first, and only that row is examined.
             cursor = DatabaseHelper.getInstance(c).rawQuery(
-                            "SELECT * FROM threads WHERE contacts LIKE ? ORDER BY LENGTH(contacts)",
-                            new String[] { "%\"id\":" + contactId + "%" }
+                            "SELECT * FROM threads WHERE deleted = 0 AND (contacts LIKE ? OR contacts LIKE ?) ORDER BY LENGTH(contacts)",
+                            new String[] { "%\"id\":" + contactId + ",%", "%\"id\":" + contactId + "}%" }
                     );
 
             cursor.moveToFirst();
