@@ -150,7 +150,7 @@ public class UserSession {
      * the keys. Then the settings are stored (the shell loads the other user models), telephony
      * and push registration start, and "UserSession.UPDATE" fires last.
      */
-    public void initWithApiResponse(ApiResponse apiResponse) {
+    public synchronized void initWithApiResponse(ApiResponse apiResponse) {
         JSONObject settings = apiResponse.getJson().optJSONObject("settings");
         HashMap<String, String> cookies = apiResponse.getCookies();
 
@@ -188,20 +188,25 @@ public class UserSession {
                 } catch (RetrofitError e) {
                     logger.logW(TAG, "Push unregistration failed. " + e.getMessage());
                 }
-                torneTorRequestInterceptor.setAuth("", "");
-                application.stopService(new Intent(application, TelephonyService.class));
+                synchronized (UserSession.this) {
+                    if (state == State.LOGGED_IN) {
+                        return;
+                    }
+                    torneTorRequestInterceptor.setAuth("", "");
+                    application.stopService(new Intent(application, TelephonyService.class));
 
-                account.delete();
-                enterprise.delete();
-                enterpriseUserSettings.delete();
-                userSettings.clear();
-                KazooApi.setKazooCredentials("");
+                    account.delete();
+                    enterprise.delete();
+                    enterpriseUserSettings.delete();
+                    userSettings.clear();
+                    KazooApi.setKazooCredentials("");
 
-                userId = null;
-                csrfToken = "";
-                authToken = "";
-                save();
-                logger.setUserInfo(null, null);
+                    userId = null;
+                    csrfToken = "";
+                    authToken = "";
+                    save();
+                    logger.setUserInfo(null, null);
+                }
 
                 Events.trigger(UPDATE, null);
             }
