@@ -43,7 +43,7 @@ public class ApiResponse {
             // object.
             json = response.getBody().toString();
 
-        } catch (NullPointerException ex) {
+        } catch (RuntimeException ex) {
             //no content
         }
 
@@ -175,10 +175,13 @@ public class ApiResponse {
         byte[] buffer = new byte[1024];
         ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-        for (int n; (n = is.read(buffer)) != -1; ) {
-            os.write(buffer, 0, n);
+        try {
+            for (int n; (n = is.read(buffer)) != -1; ) {
+                os.write(buffer, 0, n);
+            }
+        } finally {
+            is.close();
         }
-        is.close();
         return new String(os.toByteArray());
     }
 
