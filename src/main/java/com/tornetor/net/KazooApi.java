@@ -248,9 +248,9 @@ public class KazooApi {
             // 401 indicates bad auth_token
             // 403 indicates incorrect credentials/forbidden user
             if (response.getCode() == 401 || response.getCode() == 403) {
-                // A 401/403 during authentication means the stored credentials failed; clearing
-                // them makes the next auth fetch new ones.
-                if (mAuthenticationState == AUTHENTICATING) {
+                // A 401/403 to auth's own user_auth request (this thread holds the class lock)
+                // means the stored credentials failed; clearing them makes the next auth fetch new ones.
+                if (mAuthenticationState == AUTHENTICATING && Thread.holdsLock(KazooApi.class)) {
                     setKazooCredentials("");
                 } else {
                     // Passing the sent token lets auth return early when another thread already
@@ -271,10 +271,13 @@ public class KazooApi {
         Long t2 = System.nanoTime();
         // getResult here reads and caches the body before the client is closed. Nanoseconds over
         // 1,000,000 give ms, e.g. 250,000,000 ns logs 250ms.
-        Logger.getInstance().logI(TAG, "--> " + ((t2 - t1) / 1000000) + "ms, " + response.getResult());
-        // Only AndroidHttpClient is closed here.
+        JSONObject loggedResult = response.getResult();
+        Logger.getInstance().logI(TAG, "--> " + ((t2 - t1) / 1000000) + "ms, " + (loggedResult.has("auth_token") ? loggedResult.optString("status") + " " + loggedResult.opt("data") : loggedResult));
+        // AndroidHttpClient is closed here; other clients have their connection manager shut down.
         if (httpClient instanceof AndroidHttpClient) {
             ((AndroidHttpClient) httpClient).close();
+        } else {
+            httpClient.getConnectionManager().shutdown();
         }
         return response;
     }
