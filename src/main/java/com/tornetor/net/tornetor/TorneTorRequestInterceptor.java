@@ -22,12 +22,18 @@ public class TorneTorRequestInterceptor implements Interceptor {
 	public Response intercept(Chain chain)
 			throws IOException {
 		Request request = chain.request();
+		String token;
+		String key;
+		synchronized (this) {
+			token = csrfToken;
+			key = sessionKey;
+		}
 
 		// addHeader appends, so a header the request already has is sent twice rather than
 		// replaced.
 		Request.Builder builder = request.newBuilder()
 				.addHeader("Referer", Settings.HOST)
-				.addHeader("X-CSRFToken", csrfToken)
+				.addHeader("X-CSRFToken", token)
 				.addHeader("X-SH-User-Agent", "Platform::Android/OSVersion::"
 						+ Build.VERSION.RELEASE + "/AppVersion::4.5.9")
 				.addHeader(
@@ -36,14 +42,14 @@ public class TorneTorRequestInterceptor implements Interceptor {
 								+ Build.VERSION.RELEASE + "; en-us; "
 								+ Build.MODEL + ") AppleWebKit/534");
 
-		builder.addHeader("HTTP_X_SH_SESSION_KEY", sessionKey);
+		builder.addHeader("HTTP_X_SH_SESSION_KEY", key);
 
 		request = builder.build();
 
 		return chain.proceed(request);
 	}
 
-	public void setAuth(String csrfToken, String sessionKey) {
+	public synchronized void setAuth(String csrfToken, String sessionKey) {
 		this.csrfToken = csrfToken;
 		this.sessionKey = sessionKey;
 	}
