@@ -146,10 +146,10 @@ public class GcmIntentService extends FirebaseMessagingService {
             destinationUserId = notificationObject.get("user_id").toString();
           }
 
-          if (notificationObject.get("thread_id") != null) {
+          if (notificationObject.opt("thread_id") != null) {
             destinationThreadId = notificationObject.get("thread_id").toString();
           } else if (destinationUserId != null
-              && notificationObject.get("contact_id") != null) {
+              && notificationObject.opt("contact_id") != null) {
             destinationThreadId = com.tornetor.models.Thread.getThreadIdByContactId(
                 getBaseContext(), notificationObject.get("contact_id").toString());
           }
@@ -167,15 +167,15 @@ public class GcmIntentService extends FirebaseMessagingService {
       // Records the alert and the time in static fields before the notification is built.
       setLastNotification(payload);
 
-      message = payload.get("alert").toString();
+      message = payload.get("alert");
 
       if (message == null) message = "";
 
-      // Splits at the first colon. For example, "Ann: see you" gives the title "Ann" and the text
+      // Splits at the first ": ". For example, "Ann: see you" gives the title "Ann" and the text
       // "see you". Without ": ", the whole alert becomes the text under the title "TorneTor".
       if (message.contains(": ")) {
-        title = message.substring(0, message.indexOf(":"));
-        message = message.substring(message.indexOf(":") + 2);
+        title = message.substring(0, message.indexOf(": "));
+        message = message.substring(message.indexOf(": ") + 2);
       } else {
         title = "TorneTor";
       }
@@ -225,7 +225,7 @@ public class GcmIntentService extends FirebaseMessagingService {
   }
 
   private synchronized void setLastNotification(Map<String, String> payload) {
-    mLastNotification = payload.get("alert").toString();
+    mLastNotification = payload.get("alert");
     mLastNotificationTime = System.currentTimeMillis();
 
     try {
