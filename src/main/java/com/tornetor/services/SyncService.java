@@ -277,6 +277,7 @@ public class SyncService extends BaseService {
     off(FETCH_PAYMENT_PLANS);
     off(FETCH_CONFERENCE_LINES);
     off("WebSocketService.MESSAGES_ACTIVITY");
+    off("WebSocketService.MESSAGE_UPDATE_ACTIVITY");
     off("WebSocketService.CONTACTS_ACTIVITY");
     off("UserProfile.UPDATE");
     off("UserSession.UPDATE");
@@ -341,6 +342,7 @@ public class SyncService extends BaseService {
     trigger(SyncService.SYNC_FAVORITES_START);
 
     final Set<String> ids = new HashSet<String>();
+    final boolean[] failed = {false};
 
     this.sync(new RetrofitSyncer() {
       public JSONObject fetch(int offset, int limit) {
@@ -356,6 +358,7 @@ public class SyncService extends BaseService {
           return AndroidUtils.gsonToJson(page);
         } catch (RetrofitError e) {
           logger.logW(TAG, "Fetch failed during Favorites sync: " + e.getMessage());
+          failed[0] = true;
           return new JSONObject();
         }
       }
@@ -368,9 +371,11 @@ public class SyncService extends BaseService {
         trigger(SyncService.SYNC_FAVORITES_ACTIVITY);
       }
     }, -1);
-    // Replaces the whole favorites set with the ids gathered over all pages. A failed fetch
-    // returns an empty object, so a failure on the first page hands replace an empty array.
-    Favorites.replace(application, ids.toArray(new String[ids.size()]));
+    // Replaces the whole favorites set with the ids gathered over all pages. When any fetch
+    // failed, the stored set is kept as it is.
+    if (!failed[0]) {
+      Favorites.replace(application, ids.toArray(new String[ids.size()]));
+    }
 
     trigger(SyncService.SYNC_FAVORITES_COMPLETE);
   }
@@ -689,7 +694,8 @@ public class SyncService extends BaseService {
   /**
    * Stores the rows for one device contact. A single number is stored under the bare id and name;
    * otherwise each number gets " - label" on both. For example, id 42 with Mobile and Work numbers
-   * gives "42 - Mobile" and "42 - Work". Two entries sharing a label get the same id.
+   * gives "42 - Mobile" and "42 - Work". A number whose label already appeared gets its position
+   * appended to its id. Two emails sharing a label get the same id.
    */
   private void insertLocalContact(ArrayList<PartialContact> numbers, ArrayList<PartialContact> emails, String lastId,
       String lastName) {
@@ -697,9 +703,13 @@ public class SyncService extends BaseService {
     if (numbers.size() == 1) {
       Contact.insertLocal(application, lastId, lastName, numbers.get(0).value, null);
     } else {
+      int index = 0;
+      Set<String> labels = new HashSet<String>();
       for (PartialContact number : numbers) {
+        String idLabel = labels.add(number.label) ? number.label : number.label + " " + index;
+        index++;
         Contact.insertLocal(application,
-            lastId + " - " + number.label,
+            lastId + " - " + idLabel,
             lastName + " - " + number.label,
             number.value, null);
       }
@@ -805,12 +815,13 @@ public class SyncService extends BaseService {
   }
 
   /**
-   * The id is cached in a static field, so every instance shares it and it is never cleared here.
-   * While the session has no id this returns null and asks again on the next call.
+   * The id is kept in a static field, so every instance shares it, and it is refreshed from the
+   * session on each call. While the session has no id this returns the last known id, or null.
    */
   public synchronized String getCurrentUser() {
-    if (mCurrentUser == null) {
-      mCurrentUser = userSession.getUserId();
+    String id = userSession.getUserId();
+    if (id != null) {
+      mCurrentUser = id;
     }
     return mCurrentUser;
   }
