@@ -51,14 +51,15 @@ public class WebSocketService extends BaseService implements ActivityHandler {
 
   public void onDestroy() {
     off("UserSession.UPDATE");
+    tearDownWebSocket();
   }
 
   private void setUpWebSocket(UserSession userSession) {
     final UserSession session = userSession;
     if (session.getState() == UserSession.State.LOGGED_IN) {
       // The null check under the lock keeps at most one socket, so repeated logged-in updates do
-      // not reconnect. If building throws, the field stays null and the next logged-in update
-      // tries again.
+      // not reconnect. If building or connecting throws, the field is left null and the next
+      // logged-in update tries again.
       synchronized (this) {
         logger.logD(TAG, "Setting up sockets");
         if (mWebSocket == null) {
@@ -74,6 +75,7 @@ public class WebSocketService extends BaseService implements ActivityHandler {
             mWebSocket.connect();
           } catch (Exception e) {
             logger.logE(TAG, e.toString());
+            mWebSocket = null;
           }
         }
       }
