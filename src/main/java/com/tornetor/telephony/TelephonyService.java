@@ -112,7 +112,7 @@ public class TelephonyService extends Service {
      * Keeps two registrations from running at once. The registration worker sets it, and it is
      * cleared only when a settings update restarts registration or the service is destroyed.
      */
-    public boolean registrationStarted;
+    public volatile boolean registrationStarted;
     TelephonyServiceListener serviceListener;
 
     public long startTime;
@@ -306,6 +306,14 @@ public class TelephonyService extends Service {
         return iBinder;
     }
 
+    private synchronized boolean beginRegistration() {
+        if (registrationStarted || !userSession.getState().equals(UserSession.State.LOGGED_IN) || phone == null) {
+            return false;
+        }
+        registrationStarted = true;
+        return true;
+    }
+
     /**
      * synchronized only covers starting the thread. The registration itself runs on the new
      * thread, which may block on a password fetch and on the settings back-off.
@@ -317,8 +325,7 @@ public class TelephonyService extends Service {
             public void run() {
             // Checked on the worker, so a call made while another registration is under way, or
             // when phone was never created, does nothing.
-            if (!TelephonyService.this.registrationStarted && TelephonyService.this.userSession.getState().equals(UserSession.State.LOGGED_IN) && phone != null) {
-                TelephonyService.this.registrationStarted = true;
+            if (beginRegistration()) {
 
                 logger.logD(TAG, "Registration starting");
 
@@ -414,8 +421,8 @@ public class TelephonyService extends Service {
                 } else {
                     logger.logD(TAG, "No password, killing TelephonyService");
 
-                    // onDestroy is called directly here, on the worker thread.
-                    onDestroy();
+                    // The service is stopped; the system then calls onDestroy on the main thread.
+                    stopSelf();
                 }
             }
             }
