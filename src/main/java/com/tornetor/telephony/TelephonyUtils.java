@@ -202,7 +202,7 @@ public class TelephonyUtils {
             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .setUsage(AudioAttributes.USAGE_ALARM)
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .build();
 
             NotificationChannel channel = new NotificationChannel(context.getString(R.string.incoming_call_channel_id), "Incoming call", NotificationManager.IMPORTANCE_HIGH);
