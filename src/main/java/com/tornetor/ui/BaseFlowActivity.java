@@ -69,7 +69,7 @@ public class BaseFlowActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // Dismiss before pausing. mDialog is nulled even when clearDialog skipped the dismiss.
+        // Dismiss before pausing. mDialog is nulled here as well.
         clearDialog();
         mDialog = null;
         mIsShowing = false;
@@ -86,8 +86,8 @@ public class BaseFlowActivity extends AppCompatActivity {
     }
 
     public void clearDialog() {
-        // Dismisses only while resumed. After onPause, mDialog is already null.
-        if (mDialog != null && mIsShowing) {
+        // Dismisses any current dialog, whether or not the activity is resumed.
+        if (mDialog != null) {
             mDialog.dismiss();
             mDialog = null;
         }
