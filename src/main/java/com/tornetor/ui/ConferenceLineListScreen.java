@@ -82,6 +82,7 @@ public class ConferenceLineListScreen extends Paths.ConferenceLinePath implement
     private ConferenceLineAdapter conferenceLineAdapter;
     private Application application;
     private DatabaseHelper databaseHelper;
+    private volatile boolean syncComplete;
 
     @Inject Presenter(Application application, DatabaseHelper databaseHelper) {
       this.application = application;
@@ -93,6 +94,7 @@ public class ConferenceLineListScreen extends Paths.ConferenceLinePath implement
 
       // The listener is registered before the fetch is triggered, so a completion event that
       // arrives quickly is not missed.
+      syncComplete = false;
       startListening();
 
       Events.trigger("SyncService.FETCH_CONFERENCE_LINES", new JSONObject());
@@ -118,7 +120,7 @@ public class ConferenceLineListScreen extends Paths.ConferenceLinePath implement
         conferenceLineList = ConferenceLine.getList(databaseHelper, application);
         conferenceLineAdapter = new ConferenceLineAdapter(conferenceLineList);
         getView().setAdapter(conferenceLineAdapter);
-        if (conferenceLineList.size() == 0) {
+        if (conferenceLineList.size() == 0 && !syncComplete) {
           // With no rows, a loading message stays up until the sync completion event clears it.
           showLoadingIfOnScreen(application.getString(R.string.conference_line_loading));
         }
@@ -137,6 +139,7 @@ public class ConferenceLineListScreen extends Paths.ConferenceLinePath implement
       Events.on(application, "SyncService.SYNC_CONFERENCE_LINES_COMPLETE",
           new Events.Receiver() {
             @Override public void onReceive(JSONObject eventData) {
+              syncComplete = true;
               clearDialog();
               // The rebind goes through bindDataOnUiThread because it touches views.
               bindDataOnUiThread();
