@@ -93,12 +93,16 @@ public class ConferenceLineScreen extends Paths.ConferenceLinePath implements
         // The record is loaded once here. bindData and every click handler use this copy.
         conferenceLine = ConferenceLine.get(conferenceLineId, databaseHelper, application);
       } catch (NoSuchRecordError e) {
-        getNavActivity().onBackPressed();
+        // The line stays null. onLoad navigates back once a view is attached.
       }
     }
 
     @Override protected void onLoad(Bundle savedInstanceState) {
       super.onLoad(savedInstanceState);
+      if (conferenceLine == null) {
+        getNavActivity().onBackPressed();
+        return;
+      }
       bindData();
     }
 
