@@ -366,11 +366,13 @@ public class ContactListScreen extends Paths.ContactPath
 
                                 @Override
                                 public void failure(RetrofitError error) {
+                                    active.remove(contact.getId());
                                     showApiError(error);
                                 }
                             },
                             torneTorApiService);
                 } catch (NoSuchRecordError noSuchRecordError) {
+                    active.remove(contact.getId());
                     logger.handleException(TAG, noSuchRecordError);
                     showError(
                             application.getString(R.string.generic_error),
@@ -626,7 +628,7 @@ public class ContactListScreen extends Paths.ContactPath
                     TextView nameView = (TextView) row.findViewById(R.id.name);
                     nameView.setText(contact.getNameOrNumber());
                     if (contact.getIsScreened()) {
-                        nameView.setCompoundDrawables(null, null,
+                        nameView.setCompoundDrawablesWithIntrinsicBounds(null, null,
                                 application.getResources().getDrawable(R.drawable.ic_blocked), null);
                         nameView.setTextColor(
                                 application.getResources().getColor(R.color.red)
