@@ -185,10 +185,10 @@ public class ContactScreen extends Paths.ContactPath
 
       menu.add(0, R.id.menu_delete, 3, application.getString(R.string.generic_delete));
 
-      // Relies on contact having been loaded by bindData.
-      if (contact.getIsScreened()) {
+      // Shown only once contact has been loaded by bindData.
+      if (contact != null && contact.getIsScreened()) {
         menu.add(0, R.id.menu_unblock, 2, application.getString(R.string.unblock_contact));
-      } else {
+      } else if (contact != null) {
         menu.add(0, R.id.menu_block, 2, application.getString(R.string.block_contact));
       }
 
