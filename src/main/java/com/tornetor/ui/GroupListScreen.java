@@ -182,7 +182,7 @@ public class GroupListScreen extends Paths.GroupPath implements ScreenComponentF
 
         /**
          * The group id stays in active while the delete call runs. On success it is removed and
-         * the list is rebuilt from the database. On failure only the API error is shown.
+         * the list is rebuilt from the database. On failure it is removed and the API error is shown.
          */
         void onClickDelete(final Group group) {
             active.add(group.getId());
@@ -193,6 +193,7 @@ public class GroupListScreen extends Paths.GroupPath implements ScreenComponentF
                 }
 
                 @Override public void failure(RetrofitError error) {
+                    active.remove(group.getId());
                     showApiError(error);
                 }
             });
