@@ -214,9 +214,9 @@ public class KeypadScreen extends Paths.KeypadPath implements ScreenComponentFac
         void onClickCall() {
             if (displayPhoneNumber.isEmpty()) {
                 Toast.makeText(application, application.getString(R.string.no_phone_number), Toast.LENGTH_LONG).show();
-            } else if (displayPhoneNumber.length() == 9) {
+            } else if (displayPhoneNumber.length() == 7 || (displayPhoneNumber.length() == 9 && displayPhoneNumber.startsWith("+1"))) {
                 String myAreaCode = Format.tenDigitNumber(userProfile.getTorneTorNumber()).substring(0, 3);
-                displayPhoneNumber = myAreaCode + displayPhoneNumber.substring(2);
+                displayPhoneNumber = myAreaCode + displayPhoneNumber.substring(displayPhoneNumber.length() - 7);
             }
             bindData();
             if (PhoneNumberUtils.isValidPhoneNumber(displayPhoneNumber)) {

@@ -419,6 +419,8 @@ public class CallingTest extends StandInTestCase {
         NavActivity nav = logInRegistered();
         // "+1" and seven digits take the user's own area code.
         hangUp(dial(nav, "+15550204", "+15555550204"));
+        // So do seven digits alone.
+        hangUp(dial(nav, "5550203", "+15555550203"));
         // A leading 1 is the country code.
         hangUp(dial(nav, "15555550201", "+15555550201"));
     }
