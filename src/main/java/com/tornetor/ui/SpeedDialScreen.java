@@ -95,6 +95,9 @@ public class SpeedDialScreen extends Paths.KeypadPath implements ScreenComponent
 
     @Override
     void bindData() {
+      if (getView() == null) {
+        return;
+      }
       // The old adapter is destroyed before it is replaced, so each rebind leaves only one live
       // adapter.
       if (contactListAdapter != null) {
@@ -215,10 +218,12 @@ public class SpeedDialScreen extends Paths.KeypadPath implements ScreenComponent
 
             @Override
             public void failure(RetrofitError error) {
+              active.remove(contact.getId());
               showApiError(error);
             }
           }, torneTorApiService);
         } catch (NoSuchRecordError e) {
+          active.remove(contact.getId());
           logger.handleException(TAG, e);
           showError(application.getString(R.string.generic_error), e.getMessage(), userSettings);
         }
@@ -416,7 +421,7 @@ public class SpeedDialScreen extends Paths.KeypadPath implements ScreenComponent
           nameView.setText(contact.getNameOrNumber());
 
           if (contact.getIsScreened()) {
-            nameView.setCompoundDrawables(null, null, application.getResources().getDrawable(R.drawable.ic_blocked), null);
+            nameView.setCompoundDrawablesWithIntrinsicBounds(null, null, application.getResources().getDrawable(R.drawable.ic_blocked), null);
             nameView.setTextColor(application.getResources().getColor(R.color.red));
           } else {
             nameView.setCompoundDrawables(null, null, null, null);
