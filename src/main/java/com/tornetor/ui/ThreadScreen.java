@@ -394,15 +394,27 @@ public class ThreadScreen extends Paths.ThreadPath implements ScreenComponentFac
 					public void run() {
 						JSONObject fileData = FilePickerUtils
 								.uploadToFilePicker(fileUri, application);
-						// A null result shows an error. Only a response without an "error" key is
-						// sent.
-						if (fileData == null) {
+						// A null result or an "error" response shows an error and puts the typed
+						// text back. Only a response without an "error" key is sent.
+						if (fileData == null || fileData.has("error")) {
 							showError(
 									application.getString(R.string.generic_error),
 									application.getString(R.string.file_upload_error),
 									userSettings);
+							NavActivity activity = getNavActivity();
+							if (activity != null) {
+								activity.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										if (getView() != null) {
+											getView().setMessageText(existingMessage);
+										}
+										bindData();
+									}
+								});
+							}
 
-						} else if (!fileData.has("error")) {
+						} else {
 							if (fileData.has("type")) {
 								try {
 									// The upload response names the MIME type "type", while
@@ -436,7 +448,7 @@ public class ThreadScreen extends Paths.ThreadPath implements ScreenComponentFac
 				return false;
 			}
 
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showPersistentDialog(new FilePickerDialog());
 			} else {
 				// permission denied
