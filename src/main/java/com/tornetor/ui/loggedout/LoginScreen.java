@@ -245,6 +245,7 @@ public class LoginScreen extends Path implements ScreenComponentFactory<Applicat
             @Override
             public void run()
             {
+              showLoading(false);
               showError(err.getMessage());
             }
           });
