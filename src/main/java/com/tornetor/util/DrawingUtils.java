@@ -40,13 +40,24 @@ public class DrawingUtils {
             String filename = String.valueOf(System.currentTimeMillis());
             File newFile = new File(context.getCacheDir(), filename);
 
-            FileOutputStream fos = new FileOutputStream(newFile);
+            FileOutputStream fos = null;
+            try {
+                fos = new FileOutputStream(newFile);
 
-            byte[] buffer = new byte[1024];
-            int len1;
+                byte[] buffer = new byte[1024];
+                int len1;
 
-            while ((len1 = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, len1);
+                while ((len1 = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len1);
+                }
+            } finally {
+                try {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                } finally {
+                    is.close();
+                }
             }
 
             //TODO you could certainly get a bit more clever with this or use some logic in tandem with the obtained bitmap dimensions
@@ -91,7 +102,7 @@ public class DrawingUtils {
                 .build();
 
         // fit() waits until v has been measured and then scales the image to its bounds.
-        Picasso.with(context)
+        picasso
                 .load(endpoint)
                 .fit()
                 .transform(transformation)
@@ -101,7 +112,8 @@ public class DrawingUtils {
 
     /**
      * Halves both sides until neither exceeds 500 px, then saves a JPEG at quality 85 in the cache
-     * dir. A path that does not decode is returned unchanged.
+     * dir. A path that does not decode, or whose resized copy cannot be written, is returned
+     * unchanged.
      */
     public static String getResizedImage(Context context, String imgLoc, String outFilePrefix) {
         Bitmap bmp;
@@ -135,6 +147,7 @@ public class DrawingUtils {
         } catch (IOException e) {
             Toast.makeText(context, "Sorry there was a problem getting a picture, please try again",
                     Toast.LENGTH_SHORT).show();
+            return imgLoc;
         }
         return resizedFile.getAbsolutePath();
     }
