@@ -51,14 +51,15 @@ public class FilePickerUtils {
         filename = filename.replaceAll("[^A-Za-z0-9.]", "");
 
         HttpPost httppost = new HttpPost(URL + filename);
+        InputStream is = null;
         try {
             HttpParams httpParameters = new BasicHttpParams();
             httpParameters.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-            InputStream is = context.getContentResolver().openInputStream(path);
+            is = context.getContentResolver().openInputStream(path);
             String mime = getType(path, context);
 
-            InputStreamEntity inputStreamEntity = new InputStreamEntity(new BufferedInputStream(is), is.available());
+            InputStreamEntity inputStreamEntity = new InputStreamEntity(new BufferedInputStream(is), -1);
             inputStreamEntity.setContentType(mime);
             httppost.setEntity(inputStreamEntity);
             HttpResponse response = httpClient.execute(httppost);
@@ -72,6 +73,13 @@ public class FilePickerUtils {
         } catch (IOException io) {
             Logger.getInstance().logW(TAG, io.toString());
             return null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
