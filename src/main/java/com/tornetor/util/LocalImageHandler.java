@@ -122,14 +122,16 @@ public class LocalImageHandler {
 
     public String getMimeType() {
         // Content uris take their type from the resolver; other uris, such as the file uris
-        // written above, are typed by the text after the last dot.
+        // written above, are typed by the extension of the last path segment.
         if (uri.toString().startsWith("content:")) {
             return application.getContentResolver().getType(uri);
         } else {
             String unencodedHtml = uri.toString();
             String encodedHtml = null;
 
-            encodedHtml = unencodedHtml.substring(unencodedHtml.lastIndexOf("."));
+            int lastSlash = unencodedHtml.lastIndexOf("/");
+            int lastDot = unencodedHtml.lastIndexOf(".");
+            encodedHtml = lastDot > lastSlash ? unencodedHtml.substring(lastDot) : "";
 
             String extension = MimeTypeMap.getFileExtensionFromUrl(encodedHtml);
             return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
