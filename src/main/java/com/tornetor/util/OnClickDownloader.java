@@ -92,6 +92,10 @@ public class OnClickDownloader implements View.OnClickListener {
                     //fetch file from server
                     Request request = new Request.Builder().url(url).build();
                     Response response = client.newCall(request).execute();
+                    if (!response.isSuccessful()) {
+                        response.body().close();
+                        throw new IOException("Unexpected response code: " + response.code());
+                    }
                     inputStream = response.body().byteStream();
 
                     //save to specified directory
@@ -120,12 +124,6 @@ public class OnClickDownloader implements View.OnClickListener {
                     intent.setAction(Intent.ACTION_VIEW);
                     // Grants the receiving app read access to this one content uri.
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            activity.clearDialog();
-                        }
-                    });
                     try {
                         activity.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
@@ -140,6 +138,12 @@ public class OnClickDownloader implements View.OnClickListener {
                 } catch (IOException e) {
                     Logger.getInstance().logE(TAG, e.toString());
                 } finally {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.clearDialog();
+                        }
+                    });
                     IOUtils.closeQuietly(fileOutputStream);
                     IOUtils.closeQuietly(inputStream);
                 }
