@@ -162,7 +162,9 @@ public class AudioPlayerWidget extends FrameLayout {
             mFuture.cancel(true);
             mFuture = null;
         }
-        if (mMediaPlayer.isPlaying()) {
+        if (mPreparing) {
+            pause();
+        } else if (mMediaPlayer.isPlaying()) {
             mMediaPlayer.stop();
         }
 
@@ -253,6 +255,7 @@ public class AudioPlayerWidget extends FrameLayout {
                             dialogInterface.dismiss();
                         }
                     }).show();
+                return;
             }
 
             // Set before prepareAsync so a tap during preparation routes to pause(), which
