@@ -73,10 +73,11 @@ public class Keypad extends FrameLayout {
                 public boolean onLongClick(View view) {
                     view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 
-                    // A long press on 0 sends "+". Returning false leaves the press unconsumed, so
-                    // the normal click also fires on release and "0" follows.
+                    // A long press on 0 sends "+" and consumes the press. Other keys return false,
+                    // leaving the press unconsumed so the normal click fires on release.
                     if (value.equals("0") && mListener != null) {
                         mListener.onClick("+");
+                        return true;
                     }
                     return false;
                 }
