@@ -18,11 +18,11 @@ import java.util.Map;
  * as strings.
  */
 public class Keypad extends FrameLayout {
-    private Listener mListener;
+    protected Listener mListener;
     /**
      * Static, so it is filled once and shared by every Keypad instance.
      */
-    private static Map<Integer, String> keys;
+    protected static Map<Integer, String> keys;
 
     public Keypad(Context context) {
         super(context);

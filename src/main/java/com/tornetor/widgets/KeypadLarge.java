@@ -14,26 +14,16 @@ import java.util.Map;
  * Keypad variant that always inflates the large layout, whatever the dual-pane flag says.
  */
 public class KeypadLarge extends Keypad {
-    /**
-     * These two fields hide Keypad's fields of the same names. The code in this class reads these,
-     * not the base ones.
-     */
-    private Keypad.Listener mListener;
-    private static Map<Integer, String> keys;
-
     public KeypadLarge(Context context) {
         super(context);
-        init(context);
     }
 
     public KeypadLarge(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
     }
 
     public KeypadLarge(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init(context);
     }
 
     /**
@@ -73,6 +63,7 @@ public class KeypadLarge extends Keypad {
 
                     if (value.equals("0") && mListener != null) {
                         mListener.onClick("+");
+                        return true;
                     }
                     return false;
                 }
