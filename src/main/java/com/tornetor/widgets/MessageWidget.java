@@ -58,6 +58,10 @@ public class MessageWidget extends FrameLayout {
      * Maximum preview height in pixels. It matches h=400 in THUMBNAIL_URL.
      */
     private static final int SIZE = 400;
+    /**
+     * Shared Picasso instance for attachment thumbnails, built once on first use.
+     */
+    private static Picasso sPicasso;
 
     public MessageWidget(Context context, Message message) {
         super(context);
@@ -367,6 +371,7 @@ public class MessageWidget extends FrameLayout {
      */
     private void getWithPicasso( Context context, Attachment attachment, ImageView imageView) {
     	
+    	if (sPicasso == null) {
     	OkHttpClient client = new OkHttpClient();
     	client.interceptors().add(((Application)context.getApplicationContext()).
             getComponent().torneTorRequestInterceptor());
@@ -378,11 +383,12 @@ public class MessageWidget extends FrameLayout {
         } 
     	catch (IOException e) { e.printStackTrace(); }
     	
-    	new Picasso.Builder(context).downloader(new OkHttpDownloader(client)).build();
+    	sPicasso = new Picasso.Builder(context.getApplicationContext()).downloader(new OkHttpDownloader(client)).build();
+    	}
     	
         // Loads the server thumbnail, showing a spinner while loading and an error icon on
         // failure.
-        Picasso.with(context).load(attachment.getUrl() + THUMBNAIL_URL).
+        sPicasso.load(attachment.getUrl() + THUMBNAIL_URL).
             placeholder(R.drawable.ic_loading_circle).
             error(R.drawable.ic_form_error).noFade().into(imageView);
     }
