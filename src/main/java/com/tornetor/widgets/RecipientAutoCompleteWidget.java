@@ -114,7 +114,7 @@ public class RecipientAutoCompleteWidget extends MultiAutoCompleteTextView {
 			return;
 		}
 		
-		RecipientSpan[] spans = edit.getSpans(start, start + count, RecipientSpan.class);
+		RecipientSpan[] spans = edit.getSpans(0, edit.length(), RecipientSpan.class);
 		for (RecipientSpan span : spans)
 			edit.removeSpan(span);
 
