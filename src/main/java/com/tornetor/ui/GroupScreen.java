@@ -108,7 +108,7 @@ public class GroupScreen extends Paths.GroupPath implements ScreenComponentFacto
             try {
                 this.group = Group.get(application, databaseHelper, groupId);
             } catch (NoSuchRecordError e) {
-                getNavActivity().onBackPressed();
+                // The group stays null; bindData shows loading and fetches the groups.
             }
         }
 
