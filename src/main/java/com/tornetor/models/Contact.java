@@ -511,7 +511,7 @@ public class Contact extends BaseModel {
 
 									@Override
 									public void failure(RetrofitError retrofitError) {
-										Logger.getInstance().logW(TAG, "Import contact failed: " + retrofitError.getBody());
+										Logger.getInstance().logW(TAG, "Import contact failed: " + retrofitError.getMessage());
 									}
 								}, torneTorApiService);
 							} catch (NoSuchRecordError e) {

@@ -364,10 +364,13 @@ public class KazooApi {
             byte[] buffer = new byte[1024];
             ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-            for (int n; (n = is.read(buffer)) != -1; ) {
-                os.write(buffer, 0, n);
+            try {
+                for (int n; (n = is.read(buffer)) != -1; ) {
+                    os.write(buffer, 0, n);
+                }
+            } finally {
+                is.close();
             }
-            is.close();
             return new String(os.toByteArray());
         }
 
