@@ -63,9 +63,11 @@ public class ConfirmForwardingNumberActivity extends BaseLoggedInActivity {
 		mResend = (View) findViewById(R.id.resend_button);
 		
 		mCode.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-			// Every editor action submits, whatever its actionId.
+			// Every editor action submits, whatever its actionId; a hardware Enter on its key down only.
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				onConfirm();
+				if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+					onConfirm();
+				}
 				return true;
 			}
 		});

@@ -93,12 +93,14 @@ public class LoginView extends BaseView implements HandlesActivityResults {
       }
     });
 
-    // Any editor action on the password field, including Enter, submits the login. Returning true
-    // consumes the event.
+    // Any editor action on the password field submits the login, a hardware Enter on its key down
+    // only. Returning true consumes the event.
     password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
       public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        presenter.onClickLogInWithTorneTor(username.getText().toString(), password.getText().toString());
+        if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+          presenter.onClickLogInWithTorneTor(username.getText().toString(), password.getText().toString());
+        }
         return true;
       }
     });
