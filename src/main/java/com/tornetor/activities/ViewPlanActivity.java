@@ -246,7 +246,7 @@ public class ViewPlanActivity extends BaseLoggedInActivity {
 
         ViewPlanActivity so = ViewPlanActivity.this;
         Intent intent = new Intent(ViewPlanActivity.this, InitialActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
       }
     });
