@@ -321,12 +321,12 @@ public class ActiveCallActivity extends BaseCallActivity implements
       // From API 26 a notification needs its channel to exist. Creating a channel with an id that
       // already exists does not add a second one.
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-        NotificationChannel mChannel;
+        NotificationChannel channel;
 
-        mChannel = new NotificationChannel(
+        channel = new NotificationChannel(
             "default_channel", "Ongoing call",
             NotificationManager.IMPORTANCE_HIGH);
-        notificationManager.createNotificationChannel(mChannel);
+        notificationManager.createNotificationChannel(channel);
       }
 
       TelephonyUtils.notifyActive(notification);

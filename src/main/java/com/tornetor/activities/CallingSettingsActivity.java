@@ -253,8 +253,8 @@ public class CallingSettingsActivity extends BaseLoggedInActivity {
 					
 					// Boolean.valueOf gives true only for "true" in any letter case. Any other
 					// string, or a JSON null, counts as unlocked.
-					Boolean winning = Boolean.valueOf(userSettingsJson.getString("lock_voice_settings"));
-					if (isLocked != winning) {
+					Boolean lockedInSettings = Boolean.valueOf(userSettingsJson.getString("lock_voice_settings"));
+					if (isLocked != lockedInSettings) {
 						recreate();
 					}
 				} catch (JSONException e) {

@@ -61,8 +61,8 @@ public class InitialActivity extends BaseActivity {
 				"employee_owned_device") && userSession.getState() == UserSession.State.LOGGED_OUT) {
 
 			final ListView environmentList = (ListView) findViewById(R.id.environment_picker);
-			final EnvironmentAdapter aa = new EnvironmentAdapter(this, android.R.layout.simple_list_item_single_choice);
-			environmentList.setAdapter(aa);
+			final EnvironmentAdapter adapter = new EnvironmentAdapter(this, android.R.layout.simple_list_item_single_choice);
+			environmentList.setAdapter(adapter);
 			environmentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int index,
@@ -71,7 +71,7 @@ public class InitialActivity extends BaseActivity {
 					// filled in the same order.
 					application.setEnvironment(EnvironmentManager.getEnvironment(InitialActivity.this, index));
 					// Redraws the rows so the checkmark moves to the new choice.
-					aa.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 				}
 			});
 

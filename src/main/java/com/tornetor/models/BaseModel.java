@@ -42,7 +42,7 @@ public abstract class BaseModel {
    * and substitution text. Values are passed separately to rawExecute. The table and column names
    * go into the SQL as plain text.
    */
-  protected static void insert(Context context, String database, boolean updateOnConflict, Insertion... insertions) {
+  protected static void insert(Context context, String table, boolean updateOnConflict, Insertion... insertions) {
     String[] columns = new String[insertions.length];
     String[] substitutions = new String[insertions.length];
     Object[] values = new Object[insertions.length];
@@ -60,7 +60,7 @@ public abstract class BaseModel {
       query.append("IGNORE");
     }
     query.append(" INTO ");
-    query.append(database);
+    query.append(table);
     query.append(" (");
     query.append(TextUtils.join(",", columns));
     query.append(") VALUES (");

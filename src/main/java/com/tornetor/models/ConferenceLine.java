@@ -25,12 +25,12 @@ public class ConferenceLine extends BaseModel {
     String mNumber;
     String mPin;
 
-    public ConferenceLine(Cursor testCursor, Context context) {
+    public ConferenceLine(Cursor cursor, Context context) {
         super(context);
-        this.mId = testCursor.getString(testCursor.getColumnIndex("id"));
-        this.mName = testCursor.getString(testCursor.getColumnIndex("name"));
-        this.mNumber = testCursor.getString(testCursor.getColumnIndex("phoneNumber"));
-        this.mPin = testCursor.getString(testCursor.getColumnIndex("kazooPin"));
+        this.mId = cursor.getString(cursor.getColumnIndex("id"));
+        this.mName = cursor.getString(cursor.getColumnIndex("name"));
+        this.mNumber = cursor.getString(cursor.getColumnIndex("phoneNumber"));
+        this.mPin = cursor.getString(cursor.getColumnIndex("kazooPin"));
     }
 
     @Override
@@ -151,8 +151,8 @@ public class ConferenceLine extends BaseModel {
      * Keys are read from json by these camelCase names and passed in this order to the shared
      * insert for conference_lines.
      */
-    public static void insert(Context context, boolean usePost, JSONObject json) {
-        insert(context, "conference_lines", usePost,
+    public static void insert(Context context, boolean replace, JSONObject json) {
+        insert(context, "conference_lines", replace,
                 Insertion.getString("id", json),
                 Insertion.getDate("createdTs", json),
                 Insertion.getBoolean("deleted", json),

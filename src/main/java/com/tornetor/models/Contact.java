@@ -416,8 +416,8 @@ public class Contact extends BaseModel {
 		});
 	}
 
-	public static void insert(Context context, boolean usePost, JSONObject json) {
-		insert(context, "contacts", usePost,
+	public static void insert(Context context, boolean replace, JSONObject json) {
+		insert(context, "contacts", replace,
 				Insertion.getString("id", json),
 				Insertion.getDate("date_created", json),
 				Insertion.getDate("date_modified", json),

@@ -336,9 +336,9 @@ public class Message extends BaseModel {
                     final int idx = i;
                     Contact.convertLocalToReal(context, contacts[i].trim().split(":")[1], new Callback<JsonObject>() {
                         @Override
-                        public void success(JsonObject response, Response response2) {
+                        public void success(JsonObject result, Response response) {
                             // Update the local contact object
-                            contacts[idx] = "contact:" + response.get("id").getAsString();
+                            contacts[idx] = "contact:" + result.get("id").getAsString();
                             signal.countDown();
                         }
 

@@ -384,13 +384,13 @@ public class Thread extends BaseModel {
             }
 
             @Override
-            public void success(JsonObject response, Response response2) {
+            public void success(JsonObject result, Response response) {
 
                 // The row is kept with deleted = 1, and getInbox and getMessages filter it out.
                 DatabaseHelper.getInstance(context).rawExecute(
                         "UPDATE threads SET deleted = ?" + "WHERE id = ? ",
                         new String[] { "1", mId });
-                callback.success(response, response2);
+                callback.success(result, response);
             }
         });
     }

@@ -34,14 +34,14 @@ public class ApiResponse {
     /**
      * Built from a failed Retrofit call, which may carry no response or body at all.
      */
-    public ApiResponse(RetrofitError response) {
-        Response r = response.getResponse();
+    public ApiResponse(RetrofitError error) {
+        Response r = error.getResponse();
 
         String json = "";
         try {
             // A missing body leaves json empty, which fails to parse below and yields an empty
             // object.
-            json = response.getBody().toString();
+            json = error.getBody().toString();
 
         } catch (RuntimeException ex) {
             //no content
@@ -78,7 +78,7 @@ public class ApiResponse {
                 if (mJson.has("message")) {
                     mReason = mJson.optString("message");
                 } else {
-                    mReason = response.getMessage();
+                    mReason = error.getMessage();
                 }
             }
 

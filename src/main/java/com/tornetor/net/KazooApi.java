@@ -144,8 +144,8 @@ public class KazooApi {
     /**
      * Persists to user prefs under TAG so auth() reads them back; passing "" clears them.
      */
-    public static void setKazooCredentials(String mKazooCredentials) {
-        KazooApi.mKazooCredentials = mKazooCredentials;
+    public static void setKazooCredentials(String kazooCredentials) {
+        KazooApi.mKazooCredentials = kazooCredentials;
         AndroidUtils.saveToUserPrefs(Application.getContext(), TAG, KAZOO_CREDENTIALS, KazooApi.mKazooCredentials);
     }
 

@@ -125,10 +125,10 @@ public class GcmIntentService extends FirebaseMessagingService {
 
   @Override
   public void onMessageReceived(RemoteMessage remoteMessage) {
-    notificationCaller(remoteMessage.getData());
+    showNotification(remoteMessage.getData());
   }
 
-  private void notificationCaller(Map<String, String> payload) {
+  private void showNotification(Map<String, String> payload) {
     String message, title;
     Uri sound;
 

@@ -43,8 +43,8 @@ public class MainService extends Service {
 
             // Clean up any file left around in the attachment cache, where MessageWidget writes
             // downloaded attachments.
-            File filesDir = new File(getFilesDir(), "attachments");
-            File[] filesToClear = filesDir.listFiles();
+            File attachmentsDir = new File(getFilesDir(), "attachments");
+            File[] filesToClear = attachmentsDir.listFiles();
 
             if (filesToClear != null) {
               for (File fileToClear : filesToClear) {
@@ -52,8 +52,8 @@ public class MainService extends Service {
 
                 // 1000 * 60 * 60 * 24 = 86,400,000 ms. Only names starting with "attachment" are
                 // considered.
-                long needPrune = fileToClear.lastModified() + (1000 * 60 * 60 * 24); // 1 day
-                if (needPrune < System.currentTimeMillis()) {
+                long pruneAfter = fileToClear.lastModified() + (1000 * 60 * 60 * 24); // 1 day
+                if (pruneAfter < System.currentTimeMillis()) {
                   fileToClear.delete();
                 }
               }
@@ -67,8 +67,8 @@ public class MainService extends Service {
               for (File cacheFile : cacheFiles) {
                 // 604,800,000 ms still fits in int arithmetic. A span of 30 days (2,592,000,000)
                 // would overflow int before it is widened to long.
-                long needPrune = cacheFile.lastModified() + (1000 * 60 * 60 * 24 * 7); // 7 days
-                if (needPrune < System.currentTimeMillis()) {
+                long pruneAfter = cacheFile.lastModified() + (1000 * 60 * 60 * 24 * 7); // 7 days
+                if (pruneAfter < System.currentTimeMillis()) {
                   cacheFile.delete();
                 }
               }

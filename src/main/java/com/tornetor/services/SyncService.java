@@ -563,13 +563,13 @@ public class SyncService extends BaseService {
         name = cur.getString(cur.getColumnIndex(ContactsContract.Data.DISPLAY_NAME_PRIMARY));
         mime = cur.getString(cur.getColumnIndex(ContactsContract.Data.MIMETYPE));
         contactType = cur.getInt(cur.getColumnIndex(ContactsContract.Data.DATA2));
-        String contactType_;
+        String dataKind;
         // The selection admits only email and phone items, so any non-email row is handled as a
         // phone number.
         if (ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(mime)) {
-          contactType_ = "email";
+          dataKind = "email";
         } else {
-          contactType_ = "number";
+          dataKind = "number";
         }
         contact = cur.getString(cur.getColumnIndex(ContactsContract.Data.DATA1));
         contactLabel = cur.getString(cur.getColumnIndex(ContactsContract.Data.DATA3));
@@ -597,7 +597,7 @@ public class SyncService extends BaseService {
         }
         // Only non-empty emails and numbers that pass isValidPhoneNumber are kept. A dropped row
         // still takes part in the name check above.
-        if (contactType_.equals("email") && !contact.equals("")) {
+        if (dataKind.equals("email") && !contact.equals("")) {
           PartialContact cont = new PartialContact(contact, (String) ContactsContract.CommonDataKinds.Email.getTypeLabel(
               application.getResources(),
               contactType,
@@ -633,10 +633,10 @@ public class SyncService extends BaseService {
           // The plan endpoint returns a bare array. Wrapping it under "objects" lets sync read it,
           // and the missing "meta" ends paging after this one request, so offset and limit go
           // unused.
-          JsonArray response = torneTorApiService.getPaymentPlans();
-          JsonObject metaObject = new JsonObject();
-          metaObject.add("objects", response);
-          return AndroidUtils.gsonToJson(metaObject);
+          JsonArray plans = torneTorApiService.getPaymentPlans();
+          JsonObject page = new JsonObject();
+          page.add("objects", plans);
+          return AndroidUtils.gsonToJson(page);
         } catch (RetrofitError e) {
           logger.logW(TAG, "Fetch failed during PaymentPlan sync: " + e.getMessage());
           return new JSONObject();

@@ -75,23 +75,23 @@ public class SipConversationHandler implements com.counterpath.sdk.handler.SipCo
      */
     @Override
     public void onNewConversationEvent(SipConversation sipConversation, Conversation.ConversationEvents.NewConversationEvent newConversationEvent) {
-        Cursor contact = null;
+        Cursor cursor = null;
         try {
           // Screened contacts are rejected with 403 before the conversation state is read. The
           // finally block closes the cursor on that early return too.
-          contact = Contact.getByNumber(Application.getContext(), PhoneNumberUtils.normalize(newConversationEvent.getRemoteAddress()));
-          if (contact.getCount() > 0) {
+          cursor = Contact.getByNumber(Application.getContext(), PhoneNumberUtils.normalize(newConversationEvent.getRemoteAddress()));
+          if (cursor.getCount() > 0) {
             // Only the first matching contact row is checked.
-            contact.moveToFirst();
-            Contact c = new Contact(contact, context);
-            if (c.getIsScreened()) {
+            cursor.moveToFirst();
+            Contact contact = new Contact(cursor, context);
+            if (contact.getIsScreened()) {
                 sipConversation.reject(FORBIDDEN);
                 return;
               }
             }
         } finally {
-            if (contact != null) {
-                contact.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         int state = newConversationEvent.getConversationState();

@@ -33,7 +33,7 @@ public class DrawingUtils {
      */
     public static Drawable getDrawableFromUrl(String url, Context context) throws IOException {
 
-        Bitmap bmpUrl = null;
+        Bitmap bitmap = null;
         Drawable drawable = null;
 
             InputStream is = (InputStream) new URL(url).getContent();
@@ -64,13 +64,13 @@ public class DrawingUtils {
             if (newFile.length() < 1024 * 512) {
                 drawable = Drawable.createFromPath(newFile.getAbsolutePath());
             } else {
-                BitmapFactory.Options opsies = new BitmapFactory.Options();
+                BitmapFactory.Options options = new BitmapFactory.Options();
                 // Keeps every fourth pixel in each direction, so a 4000x3000 image decodes as
                 // 1000x750, one sixteenth of the pixels.
-                opsies.inSampleSize = 4;
+                options.inSampleSize = 4;
 
-                bmpUrl = BitmapFactory.decodeFile(newFile.getAbsolutePath(), opsies);
-                drawable = new BitmapDrawable(bmpUrl);
+                bitmap = BitmapFactory.decodeFile(newFile.getAbsolutePath(), options);
+                drawable = new BitmapDrawable(bitmap);
             }
 
 

@@ -126,14 +126,14 @@ public class LocalImageHandler {
         if (uri.toString().startsWith("content:")) {
             return application.getContentResolver().getType(uri);
         } else {
-            String unencodedHtml = uri.toString();
-            String encodedHtml = null;
+            String uriString = uri.toString();
+            String dotSuffix = null;
 
-            int lastSlash = unencodedHtml.lastIndexOf("/");
-            int lastDot = unencodedHtml.lastIndexOf(".");
-            encodedHtml = lastDot > lastSlash ? unencodedHtml.substring(lastDot) : "";
+            int lastSlash = uriString.lastIndexOf("/");
+            int lastDot = uriString.lastIndexOf(".");
+            dotSuffix = lastDot > lastSlash ? uriString.substring(lastDot) : "";
 
-            String extension = MimeTypeMap.getFileExtensionFromUrl(encodedHtml);
+            String extension = MimeTypeMap.getFileExtensionFromUrl(dotSuffix);
             return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         }
     }

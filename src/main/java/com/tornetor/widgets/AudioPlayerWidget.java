@@ -142,9 +142,9 @@ public class AudioPlayerWidget extends FrameLayout {
             public void run() {
                 // The host context must be an Activity, or this cast throws. bindData touches
                 // views, so each tick is posted to the UI thread.
-                Activity view = (Activity) getContext();
-                if (view != null) {
-                    view.runOnUiThread(new Runnable() {
+                Activity activity = (Activity) getContext();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             bindData();
