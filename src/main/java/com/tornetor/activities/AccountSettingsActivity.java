@@ -228,7 +228,7 @@ public class AccountSettingsActivity extends BaseLoggedInActivity {
 			public void onClick(View v) {
 				// Runtime permissions exist only from API 23, so older versions go straight to the
 				// picker. The request code is matched again in onRequestPermissionsResult.
-				if (Build.VERSION.SDK_INT > 22) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 					requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, R.id.storage_permission_avatar_request);
 				} else {
 					getNewAvatar();

@@ -24,6 +24,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.tornetor.Application;
 import com.tornetor.Events;
@@ -174,7 +175,7 @@ public class ActiveCallActivity extends BaseCallActivity implements
     // front.
     mSensorManager.registerListener(this, mProximity,
         SensorManager.SENSOR_DELAY_NORMAL);
-    TelephonyUtils.cancelNotification(12);
+    TelephonyUtils.cancelNotification(TelephonyUtils.NOTIFICATION_ACTIVE);
     refresh();
   }
 
@@ -303,7 +304,7 @@ public class ActiveCallActivity extends BaseCallActivity implements
       intent.putExtra("isMuted", mIsMuted);
       intent.putExtra("callEnded", mCallEnded);
       PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-          Intent.FLAG_ACTIVITY_NEW_TASK);
+          PendingIntent.FLAG_CANCEL_CURRENT);
       NotificationManager notificationManager = (NotificationManager) Application
           .getContext().getSystemService(Context.NOTIFICATION_SERVICE);
       Notification notification;
@@ -470,13 +471,13 @@ public class ActiveCallActivity extends BaseCallActivity implements
    */
   public void showMain() {
     mFragment = new ActiveCallMainFragment();
-    getSupportFragmentManager().beginTransaction().setTransition(0)
+    getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE)
         .replace(R.id.fragment, mFragment).commit();
   }
 
   public void showKeypad() {
     mFragment = new ActiveCallKeypadFragment();
-    getSupportFragmentManager().beginTransaction().setTransition(0)
+    getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE)
         .replace(R.id.fragment, mFragment).commit();
   }
 
@@ -490,7 +491,7 @@ public class ActiveCallActivity extends BaseCallActivity implements
     }
 
     mFragment = new ActiveCallCallTransferFragment();
-    getSupportFragmentManager().beginTransaction().setTransition(0)
+    getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE)
         .replace(R.id.fragment, mFragment).commit();
   }
 
@@ -542,11 +543,11 @@ public class ActiveCallActivity extends BaseCallActivity implements
       lp.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
       lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
       lp.flags |= WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES;
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         mBlackout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
       }
       mBlackout.setVisibility(View.VISIBLE);
-      lp.screenBrightness = 0;
+      lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
       getWindow().setAttributes(lp);
     } else {
       enableButtons();
@@ -555,12 +556,12 @@ public class ActiveCallActivity extends BaseCallActivity implements
       lp.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
       lp.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
       lp.flags &= ~WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES;
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         mBlackout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
       }
       mBlackout.setVisibility(View.INVISIBLE);
       // -1 hands brightness back to the user's system setting.
-      lp.screenBrightness = -1;
+      lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
       getWindow().setAttributes(lp);
     }
   }

@@ -51,7 +51,7 @@ public class IncomingCallActivity extends BaseCallActivity {
 		// The service can connect after the caller has already hung up. With no call left, the
 		// screen closes.
 		if (!telephonyService.hasActiveCall()) {
-			TelephonyUtils.cancelNotification(11);
+			TelephonyUtils.cancelNotification(TelephonyUtils.NOTIFICATION_RINGING);
 
 			// If there is no active call, finish. (e.g. caller hangs up during
 			// ringing)
@@ -71,7 +71,7 @@ public class IncomingCallActivity extends BaseCallActivity {
 				// decline on pause.
 				switch (state) {
 				case 1060:
-					TelephonyUtils.cancelNotification(11);
+					TelephonyUtils.cancelNotification(TelephonyUtils.NOTIFICATION_RINGING);
 					mDeclineOnFinish = false;
 					IncomingCallActivity.this.finish();
 					break;
@@ -80,7 +80,7 @@ public class IncomingCallActivity extends BaseCallActivity {
 					break;
 				case 0:
 					mDeclineOnFinish = false;
-					TelephonyUtils.cancelNotification(11);
+					TelephonyUtils.cancelNotification(TelephonyUtils.NOTIFICATION_RINGING);
 					IncomingCallActivity.this.finish();
 					break;
 				}
@@ -187,7 +187,7 @@ public class IncomingCallActivity extends BaseCallActivity {
 						ActiveCallActivity.class);
 				activeCall.putExtra("TargetNumber", PhoneNumberUtils.normalize(mFromNumber));
 				startActivity(activeCall);
-				TelephonyUtils.cancelNotification(11);
+				TelephonyUtils.cancelNotification(TelephonyUtils.NOTIFICATION_RINGING);
 				mDeclineOnFinish = false;
 				telephonyService.acceptCall();
 			}
@@ -198,7 +198,7 @@ public class IncomingCallActivity extends BaseCallActivity {
 		mIgnore.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TelephonyUtils.cancelNotification(11);
+				TelephonyUtils.cancelNotification(TelephonyUtils.NOTIFICATION_RINGING);
 				// Finishing leads to onPause, which declines the call because mDeclineOnFinish is
 				// still true.
 				IncomingCallActivity.this.finish();

@@ -96,7 +96,7 @@ public class SipConversationHandler implements com.counterpath.sdk.handler.SipCo
         }
         int state = newConversationEvent.getConversationState();
         // Cancelled for every new conversation, whatever its state.
-        TelephonyUtils.cancelNotification(11);
+        TelephonyUtils.cancelNotification(TelephonyUtils.NOTIFICATION_RINGING);
 
         switch (state) {
             case 1010:
@@ -178,7 +178,7 @@ public class SipConversationHandler implements com.counterpath.sdk.handler.SipCo
     @Override
     public void onConversationEndedEvent(SipConversation sipConversation, Conversation.ConversationEvents.ConversationEndedEvent conversationEndedEvent) {
         this.logger.logI(TAG, "Conversation Ended" + conversationEndedEvent.getSignallingEndReason());
-        TelephonyUtils.cancelNotification(11);
+        TelephonyUtils.cancelNotification(TelephonyUtils.NOTIFICATION_RINGING);
 
         // The ending sound plays and audio focus is released for every ended conversation, not
         // only the active one.
@@ -187,7 +187,7 @@ public class SipConversationHandler implements com.counterpath.sdk.handler.SipCo
 
         // Only the active conversation cancels notification 12 and reports to the listener.
         if (telephonyService != null && sipConversation.equals(telephonyService.activeConversation)) {
-            TelephonyUtils.cancelNotification(12);
+            TelephonyUtils.cancelNotification(TelephonyUtils.NOTIFICATION_ACTIVE);
             if (telephonyService.serviceListener != null) {
                 // Both the 403 code and the exact end reason text must match before the
                 // entitlement error is reported.
@@ -257,7 +257,7 @@ public class SipConversationHandler implements com.counterpath.sdk.handler.SipCo
             case 0:
                 am.abandonAudioFocus(afChangeListener);
                 sipConversation.end();
-                TelephonyUtils.cancelNotification(12);
+                TelephonyUtils.cancelNotification(TelephonyUtils.NOTIFICATION_ACTIVE);
                 telephonyService.endCall();
                 break;
             default:

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -232,7 +233,7 @@ public class KeypadScreen extends Paths.KeypadPath implements ScreenComponentFac
          * are permissions checked for an in-app call. The permission request and rationale calls
          * need API 23.
          */
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         private void placeCall(String phoneNumber) {
             if (!NetworkChangeReceiver.isConnected(application)) return;
 

@@ -147,7 +147,7 @@ public class AndroidUtils {
     public static boolean copyText(Context context, String text) {
         // Below API 11 only the android.text clipboard exists. ClipData and setPrimaryClip need 11
         // or later.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipboard =
                     (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(text);
@@ -280,7 +280,7 @@ public class AndroidUtils {
      * Runtime permissions began in API 23 (M). Below that, permissions are granted at install, so
      * every permission counts as held.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean hasPermission(String permission) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {  // Okay in API < 23
             return true;

@@ -86,23 +86,23 @@ public class MessageWidget extends FrameLayout {
 
         // Message types: 1 voicemail, 2 placed call, 3 text, 4 received call, 5 missed call
         switch (mMessage.getType()) {
-            case 1: {
+            case Message.VOICEMAIL: {
                 view = getVoicemailLayout(inflater);
                 break;
             }
-            case 2: {
+            case Message.PLACED_CALL: {
                 view = getPlacedCallLayout(inflater, context);
                 break;
             }
-            case 3: {
+            case Message.TEXT: {
                 view = getTextMessageLayout(inflater, context);
                 break;
             }
-            case 4: {
+            case Message.RECEIVED_CALL: {
                 view = getReceivedCallLayout(inflater, context);
                 break;
             }
-            case 5: {
+            case Message.MISSED_CALL: {
                 view = getMissedCallLayout(inflater, context);
                 break;
             }

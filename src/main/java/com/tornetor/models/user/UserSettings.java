@@ -192,20 +192,20 @@ public class UserSettings {
         String logLevel = mJson.optString("log_level").toUpperCase();
 
         if (logLevel.equals("")) {
-            return 3;
+            return Logger.WARN;
         }
 
         switch (logLevel.charAt(0)) {
             case 'V':
-                return 0;
+                return Logger.VERBOSE;
             case 'D':
-                return 1;
+                return Logger.DEBUG;
             case 'I':
-                return 2;
+                return Logger.INFO;
             case 'E':
-                return 4;
+                return Logger.ERROR;
             default:
-                return 3;
+                return Logger.WARN;
         }
     }
 
