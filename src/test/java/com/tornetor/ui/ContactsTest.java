@@ -28,6 +28,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import flow.Flow;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -108,6 +110,11 @@ public class ContactsTest extends ShellTestCase {
         assertEquals(Arrays.asList("1"), column("SELECT deleted FROM contacts WHERE id = '202'"));
         ListView after = shown(nav, ContactListView.class).getListView();
         waitFor("the list without it", () -> !texts(after).isEmpty() && !texts(after).contains("Carlos Diaz"));
+
+        // A contact not stored here yet opens on loading, its menu built all the same.
+        Flow.get(nav).set(new ContactScreen("299"));
+        shown(nav, ContactView.class);
+        assertEquals("Contact", nav.getTitle().toString());
     }
 
     @Test
@@ -211,6 +218,7 @@ public class ContactsTest extends ShellTestCase {
         DeviceContacts.addEmail("1", "Ann Lee", "ann@example.com");
         DeviceContacts.addPhone("2", "Ben Ode", "555-555-0312", Phone.TYPE_MOBILE);
         DeviceContacts.addPhone("2", "Ben Ode", "555-555-0313", Phone.TYPE_WORK);
+        DeviceContacts.addPhone("2", "Ben Ode", "555-555-0316", Phone.TYPE_MOBILE);
         // Named by its own number: left out.
         DeviceContacts.addPhone("3", "555-555-0314", "555-555-0314", Phone.TYPE_MOBILE);
         NavActivity nav = logIn("alice", "alice-pass-1");
@@ -229,6 +237,9 @@ public class ContactsTest extends ShellTestCase {
         assertEquals("+15555550311", serverNamed("contacts", "Ann Lee").get("number").getAsString());
         assertEquals("{\"email\":\"ann@example.com\"}", serverNamed("contacts", "Ann Lee").get("extra_info").getAsString());
         assertEquals("+15555550313", serverNamed("contacts", "Ben Ode - Work").get("number").getAsString());
+        // Two numbers of one type are both kept.
+        String contacts = server.user("alice").get("contacts").toString();
+        assertTrue(contacts.contains("\"+15555550312\"") && contacts.contains("\"+15555550316\""));
         assertEquals(null, serverNamed("contacts", "555-555-0314"));
         waitFor("the imported contacts listed", () -> texts(list).containsAll(Arrays.asList("Ann Lee", "Ben Ode - Mobile", "Ben Ode - Work")));
 
