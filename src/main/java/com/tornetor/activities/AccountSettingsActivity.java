@@ -215,9 +215,7 @@ public class AccountSettingsActivity extends BaseLoggedInActivity {
 				ClipData clip = ClipData
 						.newPlainText("phone number", mTorneTorNumber.getText());
 				clipboard.setPrimaryClip(clip);
-				Toast toast = Toast
-						.makeText(AccountSettingsActivity.this, "Number Copied", Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(AccountSettingsActivity.this, "Number Copied", Toast.LENGTH_SHORT).show();
 				return true;
 			}
 		});

@@ -73,17 +73,17 @@ public class CallingSettingsActivity extends BaseLoggedInActivity {
 		} else {
 			isLocked = false;
 			setContentView(R.layout.activity_calling_settings);
-			mTopBackButton = (View) findViewById(R.id.top_back_button);
-			mGreetingSection = (View) findViewById(R.id.greeting_section);
+			mTopBackButton = findViewById(R.id.top_back_button);
+			mGreetingSection = findViewById(R.id.greeting_section);
 			mVoicemailTranscription = (SwitchCompat) findViewById(R.id.voicemail_transcription_value);
 			mVoicemailTranscriptionDescription = (TextView) findViewById(R.id.voicemail_transcription_description);
-			mVoipSection = (View) findViewById(R.id.voip_section);
+			mVoipSection = findViewById(R.id.voip_section);
 			mVoipDescription = (TextView) findViewById(R.id.voip_description);
 			mDisableCalls = (SwitchCompat) findViewById(R.id.disable_calls_value);
 			mDisableCallsDescription = (TextView) findViewById(R.id.disable_calls_description);
 			mToVoicemailSection = (SwitchCompat) findViewById(R.id.send_to_voicemail_value);
 			mToVoicemailDescription = (TextView) findViewById(R.id.send_to_voicemail_description);
-			mDevicesSection = (View) findViewById(R.id.devices_section);
+			mDevicesSection = findViewById(R.id.devices_section);
 			mDevicesDescription = (TextView) findViewById(R.id.devices_description);
 
 			mGreetingSection.setOnClickListener(new View.OnClickListener() {

@@ -59,8 +59,8 @@ public class ConfirmForwardingNumberActivity extends BaseLoggedInActivity {
 		description.setText(descriptionText);
 		
 		mCode = (TextView) findViewById(R.id.number);
-		mSubmit = (View) findViewById(R.id.confirm_button);
-		mResend = (View) findViewById(R.id.resend_button);
+		mSubmit = findViewById(R.id.confirm_button);
+		mResend = findViewById(R.id.resend_button);
 		
 		mCode.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			// Every editor action submits, whatever its actionId; a hardware Enter on its key down only.

@@ -244,7 +244,6 @@ public class ViewPlanActivity extends BaseLoggedInActivity {
 
         Toast.makeText(ViewPlanActivity.this, getString(R.string.upgrade_success), Toast.LENGTH_LONG).show();
 
-        ViewPlanActivity so = ViewPlanActivity.this;
         Intent intent = new Intent(ViewPlanActivity.this, InitialActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);

@@ -354,8 +354,7 @@ public class Group extends BaseModel {
                 throw new NoSuchRecordError(TAG, id);
             } else {
                 cursor.moveToFirst();
-                Group group = new Group(cursor, context);
-                return group;
+                return new Group(cursor, context);
             }
 
         } catch (SQLiteException e) {

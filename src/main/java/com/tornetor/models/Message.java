@@ -405,14 +405,13 @@ public class Message extends BaseModel {
             Logger.getInstance().logI(TAG, e.toString());
         }
 
-        final Context finalContext = context;
         torneTorApiService.createMessage(AndroidUtils.jsonToGson(jsonData), new Callback<JsonObject>() {
             @Override public void success(JsonObject object, Response response) {
                 // A response with an id is stored as a new row, its sent time copied from
                 // modified_at. The caller is notified either way.
                 if (object.has("id")) {
                     object.add("sent", object.get("modified_at"));
-                    Message.insert(finalContext, false, AndroidUtils.gsonToJson(object));
+                    Message.insert(context, false, AndroidUtils.gsonToJson(object));
                 }
                 callback.success(object, response);
             }

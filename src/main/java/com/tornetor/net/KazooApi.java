@@ -242,8 +242,7 @@ public class KazooApi {
             // request sent.
             request.setHeaders(mHeaders);
 
-            HttpResponse resp = httpClient.execute(request, localContext);
-            response = new Response(resp);
+            response = new Response(httpClient.execute(request, localContext));
 
             // 401 indicates bad auth_token
             // 403 indicates incorrect credentials/forbidden user
@@ -435,8 +434,7 @@ public class KazooApi {
                     mResult.put("error", mResponse.getStatusLine().getReasonPhrase());
                     if (mResponse.getEntity().getContentType().getValue().contains("application/json")) {
                         try {
-                            JSONObject object = new JSONObject(streamContent);
-                            mResult.put("error", object);
+                            mResult.put("error", new JSONObject(streamContent));
                         } catch (JSONException e) {
                         }
                     } else {

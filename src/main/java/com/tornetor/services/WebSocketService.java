@@ -55,8 +55,7 @@ public class WebSocketService extends BaseService implements ActivityHandler {
   }
 
   private void setUpWebSocket(UserSession userSession) {
-    final UserSession session = userSession;
-    if (session.getState() == UserSession.State.LOGGED_IN) {
+    if (userSession.getState() == UserSession.State.LOGGED_IN) {
       // The null check under the lock keeps at most one socket, so repeated logged-in updates do
       // not reconnect. If building or connecting throws, the field is left null and the next
       // logged-in update tries again.
@@ -69,8 +68,8 @@ public class WebSocketService extends BaseService implements ActivityHandler {
                     .activityHandler(this)
                     .pusherKey(appInfo.getPusherKey())
                     .authUrl(Settings.HOST + "/pusher/auth")
-                    .userId(session.getUserId())
-                    .sessionKey(session.getAuthToken())
+                    .userId(userSession.getUserId())
+                    .sessionKey(userSession.getAuthToken())
                     .build();
             mWebSocket.connect();
           } catch (Exception e) {

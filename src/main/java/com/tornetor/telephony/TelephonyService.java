@@ -402,10 +402,7 @@ public class TelephonyService extends Service {
                     }
                 } else if (torneTorPassword != null && !torneTorPassword.equals("")) {
                     Account.AccountSettings accountSettings = TelephonyUtils.getAccountSettings(torneTorUsername, torneTorPassword, userSettings.getDomain(), appInfo);
-                    SipAccountApi myAccountApi = SipAccountApi.get(phone);
-
-
-                    account = myAccountApi.newAccount(accountSettings);
+                    account = SipAccountApi.get(phone).newAccount(accountSettings);
                     // Both handlers are attached before enable, so no registration or
                     // incoming-call event arrives without a handler.
                     account.addHandler(accountHandler);

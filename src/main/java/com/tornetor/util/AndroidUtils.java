@@ -272,8 +272,7 @@ public class AndroidUtils {
      */
     public static JsonObject jsonToGson(JSONObject json) {
         JsonParser parser = new JsonParser();
-        JsonObject gson = (JsonObject) parser.parse(json.toString());
-        return gson;
+        return (JsonObject) parser.parse(json.toString());
     }
 
     /**

@@ -24,8 +24,7 @@ public final class Format {
         if (date.getTime() < 10000) {
             return "--";
         }
-        PrettyTime p = new PrettyTime();
-        return p.format(date);
+        return new PrettyTime().format(date);
     }
 
     public static String mediumDateTime(Date date) {

@@ -281,8 +281,7 @@ public class MessageWidget extends FrameLayout {
                         .setMessage(Format.mediumDateTime(mMessage.getDate()))
                         .setPositiveButton("Call", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                String number = contact.number;
-                                NavActivity.call(activity, number);
+                                NavActivity.call(activity, contact.number);
                                 dialog.dismiss();
                             }
                         })

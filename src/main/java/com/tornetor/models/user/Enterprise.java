@@ -92,8 +92,7 @@ public class Enterprise {
         try {
             String enterpriseId = userSettings.getEnterpriseId();
             JsonObject data = torneTorApiService.getEnterprise(enterpriseId);
-            JSONObject json = AndroidUtils.gsonToJson(data);
-            mJson = json;
+            mJson = AndroidUtils.gsonToJson(data);
             mIsLoaded = true;
             this.save();
         } catch (RetrofitError e) {
