@@ -39,7 +39,7 @@ public class EventCollection {
                         type,
                         target == null ? "" : target.getClass().getSimpleName(),
                         eventType,
-                        event != null ? event.toString() : "")
+                        event == null ? "" : event.has("auth_token") ? event.optString("status") + " " + event.opt("data") : event.toString())
         );
     }
 
