@@ -23,6 +23,10 @@ import com.tornetor.R;
 import com.tornetor.StandInTestCase;
 import com.tornetor.ui.NavActivity;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,13 +56,19 @@ public class CallingSettingsTest extends StandInTestCase {
     }
 
     @Test
-    public void callRoutingTranscriptionAndVoipChangeOnTheServer() {
+    public void callRoutingTranscriptionAndVoipChangeOnTheServer() throws Exception {
         CallingSettingsActivity calling = openCallingSettings();
         SwitchCompat toVoicemail = calling.findViewById(R.id.send_to_voicemail_value);
         waitFor("the call flow and devices", () -> !calling.getSupportLoaderManager().hasRunningLoaders()
                 && calling.getString(R.string.settings_calling_to_voicemail_off)
                 .equals(text(calling, R.id.send_to_voicemail_description))
                 && calling.getString(R.string.description_web_calls_on).equals(text(calling, R.id.voip_description)));
+        // The app's log keeps no session token the server issued.
+        Object store = field(server.getClass(), "store").get(server);
+        Map<?, ?> tokens = (Map<?, ?>) field(store.getClass(), "kazooTokens").get(store);
+        String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "log/tornetor.txt").toPath()));
+        assertFalse(tokens.isEmpty());
+        tokens.keySet().forEach(token -> assertFalse("a session token in the log", log.contains((String) token)));
 
         toVoicemail.performClick();
         waitFor("all calls to voicemail", () -> "voicemail".equals(flow().get("module").getAsString()));

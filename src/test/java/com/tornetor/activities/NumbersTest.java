@@ -78,6 +78,10 @@ public class NumbersTest extends StandInTestCase {
         AccountSettingsActivity account = followTo(settings, AccountSettingsActivity.class);
         account.findViewById(R.id.cell_number_section).performClick();
         ChangeCellNumberActivity change = followTo(account, ChangeCellNumberActivity.class);
+        // Another user's cell is refused with the server's reason.
+        ((EditText) change.findViewById(R.id.number)).setText("555-555-0102");
+        change.findViewById(R.id.send_button).performClick();
+        waitFor("the number error", () -> "That number is already registered.".equals(dialogMessage()));
         ((EditText) change.findViewById(R.id.number)).setText("555-555-0177");
         change.findViewById(R.id.send_button).performClick();
         ConfirmForwardingNumberActivity confirm = followTo(change, ConfirmForwardingNumberActivity.class);
