@@ -241,7 +241,11 @@ public class CallingTest extends StandInTestCase {
         rowWith(nav, R.id.list, "Brenda Lopez").performClick();
         waitFor("the thread", () -> nav.findViewById(R.id.messages_list) != null);
         shadowOf(nav).clickMenuItem(R.id.menu_call);
-        hangUp(connected(nav, "+15555550201"));
+        ActiveCallActivity favorite = connected(nav, "+15555550201");
+        // The call screen shows the caller, a favorite, as one.
+        ImageView icon = favorite.findViewById(R.id.call_favorite);
+        assertEquals(R.drawable.ic_favorite_on, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        hangUp(favorite);
 
         shadowOf(nav).clickMenuItem(R.id.nav_speed_dial);
         rowWith(nav, R.id.contact_list, "Carlos Diaz").performClick();
@@ -315,7 +319,10 @@ public class CallingTest extends StandInTestCase {
         }
         waitFor("the digits shown", () -> text(screen, R.id.call_numbers).equals(keys));
 
-        screen.findViewById(R.id.call_favorite).performClick();
+        // The icon shows the caller is not a favorite yet.
+        ImageView favorite = screen.findViewById(R.id.call_favorite);
+        assertEquals(R.drawable.ic_favorite_off, shadowOf(favorite.getDrawable()).getCreatedFromResId());
+        favorite.performClick();
         waitFor("the caller a favorite",
                 () -> server.user("alice").getAsJsonArray("favorites").contains(new JsonPrimitive("202")));
 

@@ -13,6 +13,8 @@ import com.tornetor.R;
 
 import java.util.Arrays;
 
+import flow.Flow;
+
 import org.junit.Test;
 
 public class ConferenceLinesTest extends ShellTestCase {
@@ -44,6 +46,13 @@ public class ConferenceLinesTest extends ShellTestCase {
 
         view.findViewById(R.id.call_button).performClick();
         assertEquals("+15555550700", ((KeypadScreen) top(nav)).numberToDial);
+
+        // A line no longer stored opens no screen: the app goes back to the lines.
+        menu(nav, R.id.nav_conference_lines);
+        shown(nav, ConferenceLineListView.class);
+        Flow.get(nav).set(new ConferenceLineScreen("799"));
+        waitFor("back at the lines", () -> top(nav) instanceof ConferenceLineListScreen);
+        shown(nav, ConferenceLineListView.class);
     }
 
     private static String text(View view, int id) {
