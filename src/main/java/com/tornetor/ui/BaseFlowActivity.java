@@ -59,7 +59,7 @@ public class BaseFlowActivity extends AppCompatActivity {
         // session updates.
         Events.on(this, "UserSession.UPDATE", new Events.Receiver(){
             @Override
-            public void onReceive(JSONObject intent) {
+            public void onReceive(JSONObject event) {
                 checkSession();
             }
         });

@@ -33,12 +33,12 @@ public class ConferenceLineScreen extends Paths.ConferenceLinePath implements
   /**
    * Instantiates a screen showing a ConferenceLine.
    * 
-   * @param inviteCode The id of the conference line to show.
+   * @param conferenceLineId The id of the conference line to show.
    */
-  public ConferenceLineScreen(String inviteCode) {
+  public ConferenceLineScreen(String conferenceLineId) {
     // The id is stored as the path's conferenceLineId, which getTitle and ConferenceLineModule
     // read.
-    super(inviteCode);
+    super(conferenceLineId);
   }
 
   @Override

@@ -83,8 +83,8 @@ public class GroupListView extends RelativeLayout implements IsMasterView, Handl
         return presenter.onContextItemSelected(item);
     }
 
-    @Override public Menu onCreateOptionsMenu(Menu restoredMenu) {
-        return presenter.onCreateOptionsMenu(restoredMenu);
+    @Override public Menu onCreateOptionsMenu(Menu menu) {
+        return presenter.onCreateOptionsMenu(menu);
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {

@@ -298,21 +298,21 @@ public class InboxScreen extends Paths.ThreadPath
                 SharedPreferences preferences =
                         application.getSharedPreferences("update", Context.MODE_PRIVATE);
                 // A missing key reads as build 0, so only the other two conditions decide.
-                int downloadedBuild =
+                int declinedBuild =
                         preferences.contains("do_not_ask")
                                 ? preferences.getInt("do_not_ask", 0)
                                 : 0;
-                // Despite the name, this is compared as a millisecond timestamp. A missing key
-                // reads as 0, which is always more than 24 hours in the past.
-                long remindInterval =
+                // A millisecond timestamp. A missing key reads as 0, which is always more than 24
+                // hours in the past.
+                long remindLaterAt =
                         preferences.contains("ask_after")
                                 ? preferences.getLong("ask_after", 0)
                                 : 0;
 
                 // Show the prompt if we never showed one before or it's been > 24 hours.
                 if (appInfo.getBuildNumber() > packageInfo.versionCode
-                        && downloadedBuild != appInfo.getBuildNumber()
-                        && (remindInterval + 86400000L)
+                        && declinedBuild != appInfo.getBuildNumber()
+                        && (remindLaterAt + 86400000L)
                                 < System.currentTimeMillis()) {
 
                     showPersistentDialog(new UpdateAppDialog(appInfo));

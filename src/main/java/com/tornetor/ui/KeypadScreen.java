@@ -95,7 +95,7 @@ public class KeypadScreen extends Paths.KeypadPath implements ScreenComponentFac
         modules = KeypadModule.class
     )
     public interface Component {
-        void inject(KeypadView fragment);
+        void inject(KeypadView keypadView);
     }
 
     /**
@@ -336,7 +336,7 @@ public class KeypadScreen extends Paths.KeypadPath implements ScreenComponentFac
          * Wired to a plain click on the number area. Null clipboard text does nothing and shows no
          * toast. A valid paste is normalized with Format.tenDigitNumber.
          */
-        void onLongClickNumber() {
+        void onClickNumber() {
             ClipboardManager clipboard = (ClipboardManager) application.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard.getText() != null) {
                 String maybeNumber = clipboard.getText().toString();

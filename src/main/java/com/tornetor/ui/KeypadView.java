@@ -116,7 +116,7 @@ public class KeypadView extends RelativeLayout implements IsMasterView, HandlesP
         // A single tap on the number area pastes from the clipboard.
         numberHolder.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
-                presenter.onLongClickNumber();
+                presenter.onClickNumber();
             }
         });
     }

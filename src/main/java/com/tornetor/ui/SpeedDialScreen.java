@@ -173,8 +173,8 @@ public class SpeedDialScreen extends Paths.KeypadPath implements ScreenComponent
         try {
           Contact.convertLocalToReal(application, contact.getId(), new Callback<JsonObject>() {
             @Override
-            public void success(JsonObject response, Response response2) {
-              Flow.get(getView()).set(new ComposeScreen("", "contact:" + response.get("id").getAsString()));
+            public void success(JsonObject result, Response response) {
+              Flow.get(getView()).set(new ComposeScreen("", "contact:" + result.get("id").getAsString()));
             }
 
             @Override
@@ -195,7 +195,7 @@ public class SpeedDialScreen extends Paths.KeypadPath implements ScreenComponent
       active.add(contact.getId());
       final Callback favoriteCallback = new Callback<JsonArray>() {
         @Override
-        public void success(JsonArray response, Response response2) {
+        public void success(JsonArray result, Response response) {
           active.remove(contact.getId());
           bindData();
         }
@@ -212,8 +212,8 @@ public class SpeedDialScreen extends Paths.KeypadPath implements ScreenComponent
         try {
           Contact.convertLocalToReal(application, contact.getId(), new Callback<JsonObject>() {
             @Override
-            public void success(JsonObject response, Response response2) {
-              Favorites.favoriteTorneTorContact(application, response.get("id").getAsString(), favoriteCallback, torneTorApiService);
+            public void success(JsonObject result, Response response) {
+              Favorites.favoriteTorneTorContact(application, result.get("id").getAsString(), favoriteCallback, torneTorApiService);
             }
 
             @Override
@@ -236,7 +236,7 @@ public class SpeedDialScreen extends Paths.KeypadPath implements ScreenComponent
       active.add(contact.getId());
       Favorites.unfavorite(application, contact.getId(), new Callback<JsonArray>() {
         @Override
-        public void success(JsonArray response, Response response2) {
+        public void success(JsonArray result, Response response) {
           active.remove(contact.getId());
           bindData();
         }

@@ -356,7 +356,7 @@ public class ThreadScreen extends Paths.ThreadPath implements ScreenComponentFac
 				// rather than staying behind as a separate message.
 				if (getView() != null) {
 					clearDialog();
-                    existingMessage = getView().getMesageText();
+                    existingMessage = getView().getMessageText();
 					getView().setMessageText("");
 				} else {
 					existingMessage = "";
@@ -484,8 +484,8 @@ public class ThreadScreen extends Paths.ThreadPath implements ScreenComponentFac
 		 * Both calls read the text before the box is cleared, so clearing must stay last.
 		 */
 		void onClickSend(final ThreadView view) {
-			addFakeMessage(view.getMesageText(), null);
-			send(view.getMesageText(), null);
+			addFakeMessage(view.getMessageText(), null);
+			send(view.getMessageText(), null);
 			view.setMessageText("");
 		}
 
@@ -552,12 +552,12 @@ public class ThreadScreen extends Paths.ThreadPath implements ScreenComponentFac
 					    true});
 	            cursor.moveToFirst();
 
-	            Message receivedMessage = new Message(cursor, this.application);
-	            receivedMessage.setFakeAttachment(attachment);
-	            this.messageList.add(receivedMessage);
+	            Message fakeMessage = new Message(cursor, this.application);
+	            fakeMessage.setFakeAttachment(attachment);
+	            this.messageList.add(fakeMessage);
 
-	            if ((ThreadView) getView() != null) {
-		            ((ThreadView) getView()).setAdapter(new ThreadAdapter(this.messageList));
+	            if (getView() != null) {
+		            getView().setAdapter(new ThreadAdapter(this.messageList));
 	            }
             } finally {
                 if (cursor != null) {

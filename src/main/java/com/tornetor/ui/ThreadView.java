@@ -64,7 +64,7 @@ public class ThreadView extends RelativeLayout implements HandlesContextMenuClic
             @Override
             public void onClick(View v) {
                 // Passes the view itself, so the presenter can read and reset the text through
-                // getMesageText and setMessageText.
+                // getMessageText and setMessageText.
                 presenter.onClickSend(ThreadView.this);
             }
         });
@@ -101,7 +101,7 @@ public class ThreadView extends RelativeLayout implements HandlesContextMenuClic
         message.setText(text);
     }
 
-    public String getMesageText() {
+    public String getMessageText() {
         return message.getText().toString();
     }
 

@@ -102,7 +102,7 @@ public class ForgotPasswordVerifyScreen extends Path implements ScreenComponentF
          * Steps back one entry in Flow history. If this screen was reached from
          * ForgotPasswordScreen, that is where a new code can be requested.
          */
-        public void onClickResendCodeCode() {
+        public void onClickResendCode() {
             Flow.get(getView()).goBack();
         }
 

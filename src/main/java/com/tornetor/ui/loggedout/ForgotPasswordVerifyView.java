@@ -66,7 +66,7 @@ public class ForgotPasswordVerifyView extends BaseView {
         resendCode.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenter.onClickResendCodeCode();
+                presenter.onClickResendCode();
             }
         });
 

@@ -323,7 +323,7 @@ public class LoginScreen extends Path implements ScreenComponentFactory<Applicat
     public boolean handleActivityResult( int requestCode, int resultCode, Intent data )
     {
       Activity activity = (Activity) ((PathContainerView) getView().getParent()).getContext();
-      String emailToken;
+      String email;
 
       // If the user backs out of the login, wipe the spinner.
 
@@ -343,8 +343,8 @@ public class LoginScreen extends Path implements ScreenComponentFactory<Applicat
           if (resultCode == Activity.RESULT_OK)
           {
             // The account name chosen in the picker is the email passed to getToken.
-            emailToken = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-            new GoogleLogInTask(activity, emailToken).execute();
+            email = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+            new GoogleLogInTask(activity, email).execute();
           }
 
           // Both Google codes are claimed even when the result is not OK, so the activity does not
@@ -359,8 +359,8 @@ public class LoginScreen extends Path implements ScreenComponentFactory<Applicat
           {
             // Once access is granted, the task runs again to fetch the token for the account named
             // in the result.
-            emailToken = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-            new GoogleLogInTask(activity, emailToken).execute();
+            email = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+            new GoogleLogInTask(activity, email).execute();
           }
 
           return true;
@@ -381,9 +381,9 @@ public class LoginScreen extends Path implements ScreenComponentFactory<Applicat
       showLoading(false);
       // The login response must hold a settings object with registration_status. A session starts
       // only when that value is exactly "completed".
-      JsonElement settings = jsonObject.getAsJsonObject("settings").get("registration_status");
+      JsonElement registrationStatus = jsonObject.getAsJsonObject("settings").get("registration_status");
 
-      if (!settings.getAsString().equals(REGISTRATION_COMPLETE))
+      if (!registrationStatus.getAsString().equals(REGISTRATION_COMPLETE))
       {
         showError(application.getString(R.string.finish_signup));
       }
