@@ -41,9 +41,9 @@ public class CallingPermissionsDialog extends BasePersistentDialog {
                         }
 
                         String[] permArray = new String[perms.size()];
-                        // 101 is the request code passed back to the activity's permission result
+                        // The request code is passed back to the activity's permission result
                         // callback.
-                        activity.requestPermissions(perms.toArray(permArray), 101);
+                        activity.requestPermissions(perms.toArray(permArray), KeypadScreen.Presenter.PERMISSIONS_FOR_OUTGOING_CALL);
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {

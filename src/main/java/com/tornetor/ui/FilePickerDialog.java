@@ -49,9 +49,9 @@ public class FilePickerDialog extends BasePersistentDialog {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.setType("*/*");
-        // The request code comes back in the activity's result callback. Using 1888 here and 1889
-        // for the camera tells a picked file from a photo.
-        activity.startActivityForResult(intent, 1888);
+        // The request code comes back in the activity's result callback. Using GET_ATTACHMENT here
+        // and GET_CAMERA_ATTACHMENT for the camera tells a picked file from a photo.
+        activity.startActivityForResult(intent, FilePickerUtils.GET_ATTACHMENT);
       }
     });
 
@@ -86,7 +86,7 @@ public class FilePickerDialog extends BasePersistentDialog {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mLastFileUri);
             // This lets the receiving camera app access the URI passed as EXTRA_OUTPUT.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            activity.startActivityForResult(intent, 1889);
+            activity.startActivityForResult(intent, FilePickerUtils.GET_CAMERA_ATTACHMENT);
           } catch (IOException e) {
             // This is reached if createNewFile fails. No camera intent is sent, and the dialog has
             // already been cleared.

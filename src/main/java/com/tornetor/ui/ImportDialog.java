@@ -50,9 +50,9 @@ public class ImportDialog extends BasePersistentDialog {
                         clear();
 
                         if(shouldRequestPermission){
-                            // 102 identifies this request in the activity's permission-result
-                            // callback. No import happens on this path.
-                            activity.requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 102);
+                            // The request code identifies this request in the activity's
+                            // permission-result callback. No import happens on this path.
+                            activity.requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, ContactListScreen.Presenter.PERMISSION_REQUEST_FOR_IMPORT);
                         }else{
                             Contact.importContacts(
                                     activity.getApplication(),

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -312,7 +313,7 @@ public class InboxScreen extends Paths.ThreadPath
                 // Show the prompt if we never showed one before or it's been > 24 hours.
                 if (appInfo.getBuildNumber() > packageInfo.versionCode
                         && declinedBuild != appInfo.getBuildNumber()
-                        && (remindLaterAt + 86400000L)
+                        && (remindLaterAt + DateUtils.DAY_IN_MILLIS)
                                 < System.currentTimeMillis()) {
 
                     showPersistentDialog(new UpdateAppDialog(appInfo));

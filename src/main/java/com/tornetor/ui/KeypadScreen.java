@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -145,18 +146,18 @@ public class KeypadScreen extends Paths.KeypadPath implements ScreenComponentFac
             displayPhoneNumber = presetNumber;
 
             tones = new HashMap<>();
-            tones.put("1", 1);
-            tones.put("2", 2);
-            tones.put("3", 3);
-            tones.put("4", 4);
-            tones.put("5", 5);
-            tones.put("6", 6);
-            tones.put("7", 7);
-            tones.put("8", 8);
-            tones.put("9", 9);
-            tones.put("0", 0);
-            tones.put("*", 10);
-            tones.put("#", 11);
+            tones.put("1", ToneGenerator.TONE_DTMF_1);
+            tones.put("2", ToneGenerator.TONE_DTMF_2);
+            tones.put("3", ToneGenerator.TONE_DTMF_3);
+            tones.put("4", ToneGenerator.TONE_DTMF_4);
+            tones.put("5", ToneGenerator.TONE_DTMF_5);
+            tones.put("6", ToneGenerator.TONE_DTMF_6);
+            tones.put("7", ToneGenerator.TONE_DTMF_7);
+            tones.put("8", ToneGenerator.TONE_DTMF_8);
+            tones.put("9", ToneGenerator.TONE_DTMF_9);
+            tones.put("0", ToneGenerator.TONE_DTMF_0);
+            tones.put("*", ToneGenerator.TONE_DTMF_S);
+            tones.put("#", ToneGenerator.TONE_DTMF_P);
 
             // The refresh runs off the calling thread. Until SipDevices reports isLoaded,
             // useCellBridge returns true.

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import androidx.core.app.ActivityCompat;
 
 import com.tornetor.R;
+import com.tornetor.activities.InitialActivity;
 import com.tornetor.util.AndroidUtils;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class ReadContactsPermissionsDialog {
           }
           // The array is sized from the list, so toArray fills it in place.
           final String[] array = new String[permissions.size()];
-          ActivityCompat.requestPermissions(activity, permissions.toArray(array), 210);
+          ActivityCompat.requestPermissions(activity, permissions.toArray(array), InitialActivity.PERMISSIONS_FOR_READ_CONTACTS);
         }
       })
       .setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -341,11 +341,11 @@ public class ThreadScreen extends Paths.ThreadPath implements ScreenComponentFac
 			if (resultCode == Activity.RESULT_OK) {
 				final String existingMessage;
                 LocalImageHandler localImageHandler;
-				if (requestCode == 1888
+				if (requestCode == FilePickerUtils.GET_ATTACHMENT
 						&& data.getData() != null) {
 					localImageHandler = new LocalImageHandler(this.application, data.getData());
 				} else if (requestCode ==
-						1889) {
+						FilePickerUtils.GET_CAMERA_ATTACHMENT) {
 					localImageHandler =
 							new LocalImageHandler(this.application,  FilePickerDialog.mLastFileUri);
 				} else {
