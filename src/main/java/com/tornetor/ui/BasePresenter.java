@@ -32,7 +32,7 @@ public abstract class BasePresenter<V extends View> extends ViewPresenter<V> {
         if (getView() != null) {
             // Assumes the view's parent is a PathContainerView whose context is the NavActivity;
             // any other host makes the cast throw.
-            return (NavActivity) ((PathContainerView) ((View) getView()).getParent()).getContext();
+            return (NavActivity) ((PathContainerView) getView().getParent()).getContext();
         } else {
             return null;
         }

@@ -224,7 +224,7 @@ public class ConferenceLineListScreen extends Paths.ConferenceLinePath implement
       @Override public void onClick(View view) {
         // A tap before any line has been bound does nothing.
         if (conferenceLine != null) {
-          Flow.get((View) getView()).set(new ConferenceLineScreen(conferenceLine.getId()));
+          Flow.get(getView()).set(new ConferenceLineScreen(conferenceLine.getId()));
         }
       }
     }

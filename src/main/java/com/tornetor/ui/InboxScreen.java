@@ -358,7 +358,7 @@ public class InboxScreen extends Paths.ThreadPath
                 // Assumes at least one contact. The context menu offers unblock only for threads
                 // with exactly one contact.
                 Contact contact =
-                        ((com.tornetor.models.Thread.Contact) thread.getContacts().get(0))
+                        thread.getContacts().get(0)
                                 .toFullContact(application, databaseHelper);
                 // Clears the screened flag; the change takes effect only once save succeeds.
                 contact.setIsScreened(false);
@@ -388,7 +388,7 @@ public class InboxScreen extends Paths.ThreadPath
                 // Same single-contact assumption as unblock; block is hidden unless the thread has
                 // exactly one contact.
                 Contact contact =
-                        ((com.tornetor.models.Thread.Contact) thread.getContacts().get(0))
+                        thread.getContacts().get(0)
                                 .toFullContact(application, databaseHelper);
                 contact.setIsScreened(true);
                 contact.save(
@@ -461,7 +461,7 @@ public class InboxScreen extends Paths.ThreadPath
                     // threads.
                     NavActivity.call(
                             getNavActivity(),
-                            ((com.tornetor.models.Thread.Contact) thread.getContacts().get(0))
+                            thread.getContacts().get(0)
                                     .number);
                     break;
                 case R.id.menu_delete:
@@ -651,8 +651,7 @@ public class InboxScreen extends Paths.ThreadPath
                                 null;
                         try {
                             contact =
-                                    ((com.tornetor.models.Thread.Contact)
-                                                    thread.getContacts().get(0))
+                                    thread.getContacts().get(0)
                                             .toFullContact(application, databaseHelper);
                             // Only the action that changes the current screened state is shown.
                             if (contact.getIsScreened()) {
