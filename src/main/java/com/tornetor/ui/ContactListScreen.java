@@ -84,8 +84,7 @@ public class ContactListScreen extends Paths.ContactPath
     public String getTitle() {
         // Reads from the application context, so the title can be built before any view exists.
         Context context = Application.getContext();
-        String title = context.getString(R.string.contact_list_title);
-        return title;
+        return context.getString(R.string.contact_list_title);
     }
 
     /**
@@ -462,9 +461,7 @@ public class ContactListScreen extends Paths.ContactPath
          * The dialog receives this presenter.
          */
         void onClickDelete(Contact contact) {
-            DeleteContactDialog deleteDialog =
-                    new DeleteContactDialog(contact, torneTorApiService, userSettings, Presenter.this);
-            showPersistentDialog(deleteDialog);
+            showPersistentDialog(new DeleteContactDialog(contact, torneTorApiService, userSettings, Presenter.this));
         }
 
         private void onClickAdd() {
@@ -472,9 +469,7 @@ public class ContactListScreen extends Paths.ContactPath
         }
 
         private void onClickImport() {
-            ImportDialog importDialog =
-                    new ImportDialog(torneTorApiService, databaseHelper);
-            showPersistentDialog(importDialog);
+            showPersistentDialog(new ImportDialog(torneTorApiService, databaseHelper));
         }
 
         /**

@@ -242,8 +242,7 @@ public class ContactScreen extends Paths.ContactPath
         if (cursor.getCount() > 0) {
           cursor.moveToFirst();
           while (!cursor.isAfterLast()) {
-            Group thisOne = new Group(cursor, application);
-            list.add(thisOne.getName());
+            list.add(new Group(cursor, application).getName());
             cursor.moveToNext();
           }
         }

@@ -44,8 +44,7 @@ public class GroupScreen extends Paths.GroupPath implements ScreenComponentFacto
     @Override public String getTitle() {
         String title;
         try {
-            Group group = Group.get(Application.getContext(), DatabaseHelper.getInstance(Application.getContext()), groupId);
-            title = group.getName();
+            title = Group.get(Application.getContext(), DatabaseHelper.getInstance(Application.getContext()), groupId).getName();
         } catch (NoSuchRecordError e) {
             title = Application.getContext().getString(R.string.group_title);
         }

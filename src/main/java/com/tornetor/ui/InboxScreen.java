@@ -498,8 +498,7 @@ public class InboxScreen extends Paths.ThreadPath
                 View view =
                         LayoutInflater.from(parent.getContext())
                                 .inflate(R.layout.activity_inbox_row, parent, false);
-                ThreadHolder vh = new ThreadHolder(view);
-                return vh;
+                return new ThreadHolder(view);
             }
 
             // Replace the contents of a view (invoked by the layout manager)

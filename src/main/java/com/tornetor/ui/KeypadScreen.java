@@ -86,8 +86,7 @@ public class KeypadScreen extends Paths.KeypadPath implements ScreenComponentFac
         @Provides
         Presenter providePresenter(Application app, UserSettings userSettings, UserProfile userProfile, TorneTorApiService apiService, UserSubscription userSubscription) {
             // SipDevices comes from its static instance rather than from the parent component.
-            Presenter presenter = new Presenter(app, userSettings, SipDevices.getInstance(), userProfile, apiService, userSubscription, numberToDial);
-            return presenter;
+            return new Presenter(app, userSettings, SipDevices.getInstance(), userProfile, apiService, userSubscription, numberToDial);
         }
     }
 

@@ -783,8 +783,7 @@ public class ThreadScreen extends Paths.ThreadPath implements ScreenComponentFac
 			public MessageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 				View view = LayoutInflater.from(parent.getContext()).inflate(R.layout
 						.activity_thread_row, parent, false);
-				MessageHolder holder = new MessageHolder(view);
-				return holder;
+				return new MessageHolder(view);
 			}
 
 			@Override

@@ -134,8 +134,7 @@ public class ForgotUsernameScreen extends Path implements ScreenComponentFactory
 
                 @Override
                 public void failure(RetrofitError error) {
-                    ApiResponse apiResponse = new ApiResponse(error);
-                    showError(apiResponse.getReason());
+                    showError(new ApiResponse(error).getReason());
                 }
             };
             switch (contactMethod) {

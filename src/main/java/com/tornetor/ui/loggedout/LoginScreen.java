@@ -200,8 +200,7 @@ public class LoginScreen extends Path implements ScreenComponentFactory<Applicat
         public void failure(RetrofitError error)
         {
           showLoading(false);
-          ApiResponse apiResponse = new ApiResponse(error);
-          showError(apiResponse.getReason());
+          showError(new ApiResponse(error).getReason());
         }
       });
     }
@@ -274,8 +273,7 @@ public class LoginScreen extends Path implements ScreenComponentFactory<Applicat
           public void failure(RetrofitError error)
           {
             showLoading(false);
-            ApiResponse apiResponse = new ApiResponse(error);
-            showError(apiResponse.getReason());
+            showError(new ApiResponse(error).getReason());
           }
         });
       }
