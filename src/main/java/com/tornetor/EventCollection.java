@@ -13,6 +13,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import com.tornetor.net.KazooApi;
+
 import org.json.JSONObject;
 
 /**
@@ -39,7 +41,7 @@ public class EventCollection {
                         type,
                         target == null ? "" : target.getClass().getSimpleName(),
                         eventType,
-                        event == null ? "" : event.has("auth_token") ? event.optString("status") + " " + event.opt("data") : event.toString())
+                        event == null ? "" : KazooApi.loggable(event))
         );
     }
 

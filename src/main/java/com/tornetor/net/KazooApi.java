@@ -142,6 +142,14 @@ public class KazooApi {
     }
 
     /**
+     * A reply as it may be logged: one that carries the session token gives only its status and
+     * data.
+     */
+    public static String loggable(JSONObject reply) {
+        return reply.has("auth_token") ? reply.optString("status") + " " + reply.opt("data") : reply.toString();
+    }
+
+    /**
      * Persists to user prefs under TAG so auth() reads them back; passing "" clears them.
      */
     public static void setKazooCredentials(String kazooCredentials) {
@@ -270,8 +278,7 @@ public class KazooApi {
         Long t2 = System.nanoTime();
         // getResult here reads and caches the body before the client is closed. Nanoseconds over
         // 1,000,000 give ms, e.g. 250,000,000 ns logs 250ms.
-        JSONObject loggedResult = response.getResult();
-        Logger.getInstance().logI(TAG, "--> " + ((t2 - t1) / 1000000) + "ms, " + (loggedResult.has("auth_token") ? loggedResult.optString("status") + " " + loggedResult.opt("data") : loggedResult));
+        Logger.getInstance().logI(TAG, "--> " + ((t2 - t1) / 1000000) + "ms, " + loggable(response.getResult()));
         // AndroidHttpClient is closed here; other clients have their connection manager shut down.
         if (httpClient instanceof AndroidHttpClient) {
             ((AndroidHttpClient) httpClient).close();
