@@ -74,12 +74,7 @@ public class FilePickerUtils {
             Logger.getInstance().logW(TAG, io.toString());
             return null;
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException ignored) {
-                }
-            }
+            IOUtils.closeQuietly(is);
         }
     }
 
