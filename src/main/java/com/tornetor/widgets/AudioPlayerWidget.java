@@ -167,6 +167,10 @@ public class AudioPlayerWidget extends FrameLayout {
         } else if (mMediaPlayer.isPlaying()) {
             mMediaPlayer.stop();
         }
+        // A stopped or paused track still holds its decoder and stream. reset() frees them, and
+        // the next play() sets the data source again.
+        mMediaPlayer.reset();
+        mPaused = false;
 
         super.onDetachedFromWindow();
     }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -29,6 +30,7 @@ import com.tornetor.Events;
 import com.tornetor.R;
 import com.tornetor.StandInTestCase;
 import com.tornetor.services.SyncService;
+import com.tornetor.widgets.AudioPlayerWidget;
 
 import java.io.File;
 import java.io.InputStream;
@@ -207,6 +209,8 @@ public class MessagingTest extends StandInTestCase {
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo((wav.length - 44) / 16, 0));
         View play = messages.getChildAt(1).findViewById(R.id.play_button);
+        MediaPlayer player = (MediaPlayer) field(AudioPlayerWidget.class, "mMediaPlayer")
+                .get(messages.getChildAt(1).findViewById(R.id.audio_player));
         play.performClick();
         waitFor("the voicemail playing", () -> shadowOf(play.findViewById(R.id.play_image).getBackground()).getCreatedFromResId()
                 == R.drawable.ic_pause);
@@ -217,6 +221,8 @@ public class MessagingTest extends StandInTestCase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the keypad", () -> nav.findViewById(R.id.keypad) != null);
         assertEquals("(555) 555-0204", ((TextView) nav.findViewById(R.id.number)).getText().toString());
+        // The thread's player, left with its track, let go of it.
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
     }
 
     @Test

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import com.tornetor.util.EnvironmentManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The landing screen's other ways in: sign-up, Google sign-in, and the environment picker. */
 public class LandingTest extends StandInTestCase {
@@ -45,11 +48,24 @@ public class LandingTest extends StandInTestCase {
         assertEquals(server.url() + "/signup", started.getDataString());
         assertTrue(Onboarding.getInstance(app).showNewNumberDialog());
 
-        // The first visit after it tells the user their number, once the profile has loaded.
-        logIn("bob", "bob-pass-1");
+        // The first visit after it tells the user their number, once the profile has loaded. A
+        // shell left before that, on a slow server, tells nothing; the next one does.
+        activity.findViewById(R.id.log_in_button).performClick();
+        waitFor("the login screen", () -> activity.findViewById(R.id.username) != null);
+        ((EditText) activity.findViewById(R.id.username)).setText("bob");
+        ((EditText) activity.findViewById(R.id.password)).setText("bob-pass-1");
+        activity.findViewById(R.id.log_in_with_tornetor).performClick();
+        waitFor("the shell", () -> shadowOf(app).peekNextStartedActivity() != null);
+        synchronized (server.data()) {
+            follow(activity).onBackPressed();
+            follow(activity);
+        }
+        launch();
+        String told = app.getString(R.string.new_number_text) + " +15555550002";
         waitFor("the new number", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-                        .equals(app.getString(R.string.new_number_text) + " +15555550002"));
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals(told));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof AlertDialog
+                && told.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))).count());
     }
 
     @Test
