@@ -174,12 +174,17 @@ public abstract class StandInTestCase {
 
     /** Logs in from the landing screen shown. */
     public static NavActivity logIn(Activity activity, String username, String password) {
+        submitLogIn(activity, username, password);
+        return followTo(activity, NavActivity.class);
+    }
+
+    /** Opens the login screen from the landing screen shown, and submits these credentials. */
+    public static void submitLogIn(Activity activity, String username, String password) {
         activity.findViewById(R.id.log_in_button).performClick();
         waitFor("the login screen", () -> activity.findViewById(R.id.username) != null);
         ((EditText) activity.findViewById(R.id.username)).setText(username);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.log_in_with_tornetor).performClick();
-        return followTo(activity, NavActivity.class);
     }
 
     /** The activities started, bottom first, as the system keeps them. */

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,11 +49,7 @@ public class LandingTest extends StandInTestCase {
 
         // The first visit after it tells the user their number, once the profile has loaded. A
         // shell left before that, on a slow server, tells nothing; the next one does.
-        activity.findViewById(R.id.log_in_button).performClick();
-        waitFor("the login screen", () -> activity.findViewById(R.id.username) != null);
-        ((EditText) activity.findViewById(R.id.username)).setText("bob");
-        ((EditText) activity.findViewById(R.id.password)).setText("bob-pass-1");
-        activity.findViewById(R.id.log_in_with_tornetor).performClick();
+        submitLogIn(activity, "bob", "bob-pass-1");
         waitFor("the shell", () -> shadowOf(app).peekNextStartedActivity() != null);
         synchronized (server.data()) {
             follow(activity).onBackPressed();
